@@ -1,0 +1,16 @@
+package com.torneno.requirementscapture.contracts.uxdesign;
+
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.portable.Value;
+
+import java.util.Map;
+
+public interface UxDesignFunctionsService {
+
+    /**
+     * Turns an LLM-produced plan string into a map value.
+     */
+    Value<Map> deserializeUxPlanFromLlm(String plan, ImmutableDictionary types, ImmutableDictionary opts);
+
+    String sanitizeYamlString(String plan);
+}
