@@ -277,7 +277,7 @@ public class RecommendedDataModelService {
                     Collections.emptyList(),
                     Collections.emptyList(),
                     "",
-                    true,
+                    false,
                     "Query Error",
                     lmAsyncResponse.getErrorMessage());
         }

@@ -37,6 +37,6 @@ public class UpdateDataModelTimestampFn extends Function {
 		// which app is matched.
 		String appUuid = ((String) Type.STRING.castStorage(parameters[0], asc)).trim();
 		long dataModelLastModifiedTs = this.rcs.updateDataModelLastModifiedTsByAppUuid(appUuid);
-		return Type.INTEGER.valueOf((int) dataModelLastModifiedTs);
+		return Type.DECIMAL.valueOf((double) dataModelLastModifiedTs);
 	}
 }

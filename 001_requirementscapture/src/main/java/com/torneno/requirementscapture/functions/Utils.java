@@ -6,7 +6,7 @@ import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.exprdesigner.EagerParseModel;
-import com.torneno.requirementscapture.ObjectType;
+import com.torneno.requirementscapture.functions.ObjectType;
 
 import java.util.function.Consumer;
 

@@ -65,13 +65,12 @@ public class ApplyRecordActionRenamesFn extends Function {
         // key for summaryView is "summary". keys for all other record actions will only be create, update, delete, createOrUpdate
         List<String> selectedActionKeys = ObjectGenerationUtils.getRecordActionKeysForSelectedWorkflows(List.of((String[])Type.LIST_OF_STRING.castStorage(dataModelEntityData.get("workflows"), asc)));
         // a recipe is only added to the result if it is not JSON null and at least one of its keys is selected
-        if (selectedActionKeys.contains("summary") && !summaryRecipe.isJsonNull()) {
+        // Removing "summary" leaves only action keys, whether or not there is a view recipe. This means
+        // the check below is true only when a real action is selected, and the action loop never looks
+        // up "summary". The returned list must be mutable for this call to work.
+        if (selectedActionKeys.remove("summary") && !summaryRecipe.isJsonNull()) {
             // A recipe that is a JSON array or primitive makes this throw.
             JsonObject summaryRecipeJson = summaryRecipe.getAsJsonObject();
-            // Removing "summary" leaves only action keys. This means the check below is true only
-            // when a real action is selected, and the action loop never looks up "summary". The
-            // returned list must be mutable for this call to work.
-            selectedActionKeys.remove("summary");
             ImmutableDictionary summaryMap = (ImmutableDictionary)Type.MAP.castStorage(recordActionData.get("summary"), asc);
             ImmutableDictionary summaryInterfaceMap = (ImmutableDictionary)Type.MAP.castStorage(summaryMap.get("interface"), asc);
             String originalName = (String)Type.STRING.castStorage(summaryInterfaceMap.get(ORIGINAL_NAME_KEY), asc);

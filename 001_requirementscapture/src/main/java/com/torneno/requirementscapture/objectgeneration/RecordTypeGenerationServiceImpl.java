@@ -247,6 +247,8 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
      * and generated record types.
      */
     private void updateWithRelationships(List<RecordTypeData> rtgResults, String appPrefix, Long rcId, List<Long> sqlDocumentIds) {
+        // Entries whose generation failed have no record type and are dropped here.
+        rtgResults = rtgResults.stream().filter(rtgResult -> rtgResult.getGeneratedRecordTypeDefinition() != null).toList();
         Map<String, String> entityUuidToRtUuid = new HashMap<>();
         Map<String, String> rtUuidToRelName = new HashMap<>();
         Map<String, String> attrUuidToEntityUuid = new HashMap<>();

@@ -8,10 +8,10 @@ import java.util.Map;
 
 public final class RecommendedDataModelDefinition {
     /**
-     * Null until setTables runs; getTables wraps whatever is stored at call time.
+     * Empty until setTables runs, so YAML without tables: (or relationships:) reads as none.
      */
-    private Map<String, TableDefinition> tables;
-    private List<RelationshipDefinition> relationships;
+    private Map<String, TableDefinition> tables = Collections.emptyMap();
+    private List<RelationshipDefinition> relationships = Collections.emptyList();
 
     public Map<String, TableDefinition> getTables() {
         return Collections.unmodifiableMap(this.tables);

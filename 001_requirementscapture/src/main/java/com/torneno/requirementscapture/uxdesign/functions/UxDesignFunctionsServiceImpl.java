@@ -6,9 +6,9 @@ import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.requirementscapture.contracts.uxdesign.UxDesignFunctionsService;
-import com.torneno.type.cdt.UXPlanComponent;
-import com.torneno.type.cdt.UXPlanNestedFields;
-import com.torneno.type.cdt.UXPlanScreen;
+import com.torneno.type.cdt.value.UXPlanComponent;
+import com.torneno.type.cdt.value.UXPlanNestedFields;
+import com.torneno.type.cdt.value.UXPlanScreen;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 

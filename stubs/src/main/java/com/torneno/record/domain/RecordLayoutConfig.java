@@ -1,0 +1,6 @@
+// Stand-in for the host platform's layout of a record list.
+package com.torneno.record.domain;
+
+public enum RecordLayoutConfig {
+  GRID
+}

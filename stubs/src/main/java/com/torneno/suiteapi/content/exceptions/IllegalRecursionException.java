@@ -1,0 +1,8 @@
+// Stand-in for the host platform's content error IllegalRecursionException.
+package com.torneno.suiteapi.content.exceptions;
+
+public class IllegalRecursionException extends Exception {
+  public IllegalRecursionException(String message) {
+    super(message);
+  }
+}
