@@ -33,6 +33,7 @@ public final class HostSupport {
       }
       System.setProperty("rc.copilot.replies", replies.toString());
       System.setProperty("rc.features.enabled", "ae.aic-rc.ai-copilot");
+      System.setProperty("rc.designObjects", HostSupport.class.getResource("/designObjects.txt").getPath());
       host = new Host(RequirementsCaptureSpringConfig.class);
     }
     return host;
