@@ -265,6 +265,7 @@ public class RequirementsCaptureServiceImpl implements RequirementsCaptureServic
                 if (!attrToUpdate.getInboundRelationships().isEmpty()) {
                     // If the type changed or the attribute is no longer unique, clear the inbound relationships since they are no longer valid.
                     if (!Objects.equals(existingAttr.getType(), updated.type()) || !updated.isUnique()) {
+                        attrToUpdate.getInboundRelationships().forEach(rel -> rel.getSourceAttribute().getOutboundRelationships().remove(rel));
                         attrToUpdate.getInboundRelationships().clear();
                     }
                 }
