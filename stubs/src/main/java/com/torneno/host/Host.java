@@ -4,8 +4,10 @@ package com.torneno.host;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializer;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
@@ -40,7 +42,15 @@ public final class Host implements AutoCloseable {
       {"importRequirements", PACKAGE + "contracts.ix.RequirementsCaptureIxHelper", "importToApp"},
       {"deleteRequirements", PACKAGE + "contracts.RequirementsCaptureService", "deleteRequirementsByApplicationUuid"},
   };
-  private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+  /** Results as JSON; a pair (a Map.Entry, such as the differ's left/right pairs) is written as [left, right]. */
+  private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+      .registerTypeHierarchyAdapter(Map.Entry.class, (JsonSerializer<Map.Entry<?, ?>>) (entry, type, json) -> {
+        JsonArray pair = new JsonArray();
+        pair.add(json.serialize(entry.getKey()));
+        pair.add(json.serialize(entry.getValue()));
+        return pair;
+      })
+      .create();
 
   private final AnnotationConfigApplicationContext context;
   private final Map<String, Function> functions = new HashMap<>();

@@ -478,7 +478,8 @@ public class RequirementsCaptureServiceImpl implements RequirementsCaptureServic
     protected void savePersonasForImport(Long rcId, Set<Persona> personas) {
 
         // Every persisted persona whose uuid is not in the import is deleted, so an empty import
-        // set removes all of this capture's personas.
+        // set removes all of this capture's personas. Null (a payload without personas) counts as empty.
+        personas = personas == null ? Set.of() : personas;
         List<String> newPersonaUuids = personas.stream().map(Persona::getUuid).toList();
 
         // Find existing personas to delete

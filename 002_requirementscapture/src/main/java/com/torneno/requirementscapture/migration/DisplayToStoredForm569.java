@@ -36,7 +36,7 @@ public class DisplayToStoredForm569 implements CustomTaskChange {
       try (PreparedStatement UPDATE_PS = dbConn.prepareStatement(UPDATE_SQL); Statement queryStmt = dbConn.createStatement(); ResultSet rs = queryStmt.executeQuery(QUERY_SQL)) {
 
         while (rs.next()) {
-          int id = rs.getInt("id");
+          long id = rs.getLong("id");
           String v1String = rs.getString("requirements_capture_string");
 
           // Null or blank values are left untouched and never become "{}".
@@ -49,7 +49,7 @@ public class DisplayToStoredForm569 implements CustomTaskChange {
           // One statement is reused for all rows, so its parameters are cleared before each row.
           UPDATE_PS.clearParameters();
           UPDATE_PS.setString(1, storedString);
-          UPDATE_PS.setInt(2, id);
+          UPDATE_PS.setLong(2, id);
 
           UPDATE_PS.execute();
         }
