@@ -440,6 +440,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         Map<String, Object> fieldDefinitionValue = new LinkedHashMap<>();
         Map<String, Object> fieldConfigWrapper = new LinkedHashMap<>();
         fieldConfigWrapper.put(T_KEY, MAP_TYPE);
+        fieldConfigWrapper.put(V_KEY, new LinkedHashMap<>());
         List<String> orderList = new ArrayList<>();
         fieldDefinitionValue.put(VALUES_KEY, fieldConfigWrapper);
         fieldDefinitionValue.put("order", orderList);
@@ -485,6 +486,8 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         Map<String, Object> fieldDefinitionValue = new LinkedHashMap<>();
         Map<String, Object> fieldConfigWrapper = new LinkedHashMap<>();
         fieldConfigWrapper.put(T_KEY, MAP_TYPE);
+        Map<String, Object> fieldItems = new LinkedHashMap<>();
+        fieldConfigWrapper.put(V_KEY, fieldItems);
 
         // Retrieve nested config values
         List<Map<String, String>> configList = (List<Map<String, String>>) componentMap.get(VALUES_KEY);
@@ -517,7 +520,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
                 // the keys in YAML order, and the keys are unique only within this component.
                 String dynamicKey = generateRandomKey(orderList);
                 orderList.add(dynamicKey);
-                fieldConfigWrapper.put(dynamicKey, fieldConfigWrapperNested);
+                fieldItems.put(dynamicKey, fieldConfigWrapperNested);
             }//for
         }//if
 

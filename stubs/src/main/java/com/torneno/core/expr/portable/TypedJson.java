@@ -72,12 +72,6 @@ final class TypedJson {
     return o;
   }
 
-  private static JsonObject withoutTypeKey(JsonObject o) {
-    JsonObject fields = o.deepCopy();
-    fields.remove(T_KEY);
-    return fields;
-  }
-
   static Value fromJson(String json) {
     return fromJsonTree(JsonParser.parseString(json));
   }
@@ -111,8 +105,7 @@ final class TypedJson {
       if (type == null) {
         throw new IllegalArgumentException("Unknown type: " + typeName);
       }
-      // Without "#v", the entries beside "#t" are the value's fields: {"#t": "Map", "k1": ...}.
-      Value inner = fromJsonTree(o.has(V_KEY) ? o.get(V_KEY) : withoutTypeKey(o));
+      Value inner = fromJsonTree(o.get(V_KEY));
       if (type.isListType() && inner.getValue() != null && !inner.getValue().getClass().isArray()) {
         inner = Value.listOf(List.of(inner));
       }
