@@ -45,8 +45,8 @@ class YamlDataModelProcessorTest {
     for (ReqCaptureEntityDto e : entities) {
       for (ReqCaptureEntityAttributeDto a : e.attributes()) {
         lines.add(e.name() + "." + a.name() + " " + a.type() + " " + a.isPrimaryKey() + " " + a.isUnique()
-            + " out" + a.outboundRelationships().stream().map(r -> r.type().toString()).toList()
-            + " in" + a.inboundRelationships().stream().map(r -> r.type().toString()).toList());
+            + " out" + a.outboundRelationships().stream().map(r -> r.type().toString()).sorted().toList()
+            + " in" + a.inboundRelationships().stream().map(r -> r.type().toString()).sorted().toList());
       }
     }
     return lines;
