@@ -21,12 +21,4 @@ public class RecordTypeSourceFieldMetadata {
   public String getSourceFieldName() {
     return sourceFieldName;
   }
-
-  public boolean getIsRecordId() {
-    return isRecordId;
-  }
-
-  public boolean getIsUnique() {
-    return isUnique;
-  }
 }

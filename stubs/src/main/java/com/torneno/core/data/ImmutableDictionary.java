@@ -101,9 +101,4 @@ public class ImmutableDictionary extends Dictionary implements ValueFieldAddress
   public ImmutableDictionary clone() {
     return new ImmutableDictionary(entries);
   }
-
-  /** The entries as a plain map, for the platform's own conversions. */
-  public Map<String, Value> asMap() {
-    return entries;
-  }
 }

@@ -1,10 +1,5 @@
-// Stand-in for the host platform's session: who evaluates, and in which locale.
+// Stand-in for the host platform's session: the module only passes one along.
 package com.torneno.core.data;
 
-import java.util.Locale;
-
 public interface Session {
-  String getEffectiveUsername();
-
-  Locale getLocale();
 }

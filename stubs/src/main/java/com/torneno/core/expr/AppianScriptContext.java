@@ -18,12 +18,10 @@ public class AppianScriptContext implements Session {
     return this;
   }
 
-  @Override
   public String getEffectiveUsername() {
     return username;
   }
 
-  @Override
   public Locale getLocale() {
     return locale;
   }

@@ -12,10 +12,6 @@ public final class Id {
     this.name = name;
   }
 
-  public Domain getDomain() {
-    return domain;
-  }
-
   public String getName() {
     return name;
   }

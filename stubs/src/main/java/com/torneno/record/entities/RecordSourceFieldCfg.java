@@ -17,10 +17,6 @@ public class RecordSourceFieldCfg implements Serializable {
   private String type;
   private RecordFieldSubtype subType;
 
-  public String getSourceFieldType() {
-    return sourceFieldType;
-  }
-
   public void setSourceFieldType(String sourceFieldType) {
     this.sourceFieldType = sourceFieldType;
   }

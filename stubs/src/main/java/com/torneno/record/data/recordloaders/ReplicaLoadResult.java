@@ -9,12 +9,4 @@ public class ReplicaLoadResult {
     this.recordTypeUuid = recordTypeUuid;
     this.rowCount = rowCount;
   }
-
-  public String getRecordTypeUuid() {
-    return recordTypeUuid;
-  }
-
-  public long getRowCount() {
-    return rowCount;
-  }
 }

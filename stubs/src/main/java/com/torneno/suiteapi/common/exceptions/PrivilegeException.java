@@ -2,7 +2,4 @@
 package com.torneno.suiteapi.common.exceptions;
 
 public class PrivilegeException extends Exception {
-  public PrivilegeException(String message) {
-    super(message);
-  }
 }

@@ -2,7 +2,4 @@
 package com.torneno.suiteapi.content.exceptions;
 
 public class DuplicateUuidException extends Exception {
-  public DuplicateUuidException(String message) {
-    super(message);
-  }
 }

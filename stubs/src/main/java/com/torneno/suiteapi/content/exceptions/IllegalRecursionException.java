@@ -2,7 +2,4 @@
 package com.torneno.suiteapi.content.exceptions;
 
 public class IllegalRecursionException extends Exception {
-  public IllegalRecursionException(String message) {
-    super(message);
-  }
 }

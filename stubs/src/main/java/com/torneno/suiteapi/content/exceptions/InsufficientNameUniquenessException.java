@@ -2,7 +2,4 @@
 package com.torneno.suiteapi.content.exceptions;
 
 public class InsufficientNameUniquenessException extends Exception {
-  public InsufficientNameUniquenessException(String message) {
-    super(message);
-  }
 }

@@ -2,7 +2,6 @@
 package com.torneno.type.cdt.value;
 
 import com.torneno.core.data.ImmutableDictionary;
-import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
@@ -19,14 +18,6 @@ public class UXPlanComponent {
   private Value values;
 
   public UXPlanComponent() {
-  }
-
-  /** Reads the value cast to UXPlanComponent. */
-  public UXPlanComponent(Value value) {
-    Record record = (Record) TYPE.castStorage(value, null);
-    id = Type.STRING.castStorage(record == null ? null : record.get("id"), null);
-    active = record != null && record.get("active").booleanValue();
-    values = record == null ? null : record.get("values");
   }
 
   public void setId(String id) {

@@ -1,12 +1,9 @@
 // Stand-in for the host platform's generated wrapper of the UXPlanComponentDefinition data type.
 package com.torneno.type.cdt.value;
 
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-
-import java.util.List;
 
 import javax.xml.namespace.QName;
 
@@ -14,8 +11,6 @@ public class UXPlanComponentDefinition {
   private static final Type TYPE = Type.getType(new QName(Type.NAMESPACE, "UXPlanComponentDefinition"));
 
   private final String id;
-  private final String name;
-  private final String description;
   /** Map of field key to UXPlanFieldDefinition, held as any type. */
   private final Value configuration;
 
@@ -23,8 +18,6 @@ public class UXPlanComponentDefinition {
   public UXPlanComponentDefinition(Value value) {
     Record record = (Record) TYPE.castStorage(value, null);
     id = Type.STRING.castStorage(field(record, "id"), null);
-    name = Type.STRING.castStorage(field(record, "name"), null);
-    description = Type.STRING.castStorage(field(record, "description"), null);
     configuration = field(record, "configuration");
   }
 
@@ -34,13 +27,6 @@ public class UXPlanComponentDefinition {
 
   public Value getConfiguration() {
     return configuration;
-  }
-
-  public Value toValue() {
-    ImmutableDictionary fields = new ImmutableDictionary(List.of("id", "name", "description", "configuration"),
-        List.of(Type.STRING.valueOf(id), Type.STRING.valueOf(name), Type.STRING.valueOf(description),
-            configuration == null ? Value.getNull() : configuration));
-    return TYPE.cast(Type.MAP.valueOf(fields), null);
   }
 
   private static Value field(Record record, String key) {

@@ -1,13 +1,10 @@
 // Stand-in for the host platform's generated wrapper of the UXPlanFieldDefinition data type.
 package com.torneno.type.cdt.value;
 
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.cdt.UXPlanFieldDefinitionType;
-
-import java.util.List;
 
 import javax.xml.namespace.QName;
 
@@ -17,15 +14,12 @@ public class UXPlanFieldDefinition {
   private final String key;
   /** The field kind as stored, e.g. "NESTED". */
   private final String type;
-  /** The field's settings (for a nested field, its sub-field definitions), held as any type. */
-  private final Value configuration;
 
   /** Reads the value cast to UXPlanFieldDefinition. */
   public UXPlanFieldDefinition(Value value) {
     Record record = (Record) TYPE.castStorage(value, null);
     key = Type.STRING.castStorage(field(record, "key"), null);
     type = Type.STRING.castStorage(field(record, "type"), null);
-    configuration = field(record, "configuration");
   }
 
   public String getKey() {
@@ -40,12 +34,6 @@ public class UXPlanFieldDefinition {
       }
     }
     return null;
-  }
-
-  public Value toValue() {
-    ImmutableDictionary fields = new ImmutableDictionary(List.of("key", "type", "configuration"),
-        List.of(Type.STRING.valueOf(key), Type.STRING.valueOf(type), configuration == null ? Value.getNull() : configuration));
-    return TYPE.cast(Type.MAP.valueOf(fields), null);
   }
 
   private static Value field(Record record, String key) {

@@ -2,12 +2,9 @@
 package com.torneno.type.cdt.value;
 
 import com.torneno.core.data.ImmutableDictionary;
-import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -21,14 +18,6 @@ public class UXPlanNestedFields {
   private List<String> order;
 
   public UXPlanNestedFields() {
-  }
-
-  /** Reads the value cast to UXPlanNestedFields. */
-  public UXPlanNestedFields(Value value) {
-    Record record = (Record) TYPE.castStorage(value, null);
-    values = record == null ? null : record.get("values");
-    String[] keys = Type.LIST_OF_STRING.castStorage(record == null ? null : record.get("order"), null);
-    order = keys == null ? null : new ArrayList<>(Arrays.asList(keys));
   }
 
   public void setValues(Value values) {
