@@ -107,6 +107,19 @@ class DataModelJobsTest {
   }
 
   @Test
+  void malformedFirstModelFailsAndSavesNothing() throws InterruptedException {
+    String app = appWithCapture();
+    reply("captureDataModelUuid", "tables: [x");
+    JsonObject out = generateAndRetrieve(app);
+    assertEquals("FAIL", out.get("status").getAsString());
+    assertTrue(out.get("complete").getAsBoolean());
+    assertFalse(out.get("changesApplied").getAsBoolean());
+    assertEquals("Processing error: Invalid data model YAML", out.get("errorDesc").getAsString());
+    assertEquals(0, entities(app).size());
+    assertEquals("false", call("requirements_capture_dataModelInitialized", app));
+  }
+
+  @Test
   void outdatedCaptureGetsSuggestionsNoUpdatesOrTheError() throws InterruptedException {
     String app = appWithModel();
     Thread.sleep(5);

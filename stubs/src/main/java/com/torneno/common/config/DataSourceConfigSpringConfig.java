@@ -56,7 +56,10 @@ public class DataSourceConfigSpringConfig {
 
   @Bean
   public HibernateTransactionManager transactionManager(SessionFactory sessionFactory) {
-    return new HibernateTransactionManager(sessionFactory);
+    HibernateTransactionManager manager = new HibernateTransactionManager(sessionFactory);
+    // A participating method that fails leaves the decision to its caller, which may catch it.
+    manager.setGlobalRollbackOnParticipationFailure(false);
+    return manager;
   }
 
   @Bean
