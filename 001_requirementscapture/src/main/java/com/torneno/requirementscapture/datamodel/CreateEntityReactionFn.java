@@ -147,10 +147,11 @@ public class CreateEntityReactionFn implements ContextDependentReactionFunction 
     // persisted entity and matched by attribute name. Attributes without a relationship are
     // skipped, and the rest are created in input order.
     public static void setUpAndCreateRelationships(ReqCaptureEntityDto persistedEntity, ImmutableDictionary[] attributeDicts, RequirementsCaptureService rcs, AppianScriptContext appianScriptContext) {
+        // Names are stored as given and looked up trimmed, so the keys are trimmed too.
         // Collectors.toMap throws IllegalStateException if two persisted attributes share a name.
         Map<String, UUID> attributeNameToUuidMap = persistedEntity.attributes()
                 .stream()
-                .collect(Collectors.toMap(ReqCaptureEntityAttributeDto::name, ReqCaptureEntityAttributeDto::uuid));
+                .collect(Collectors.toMap(attribute -> attribute.name().trim(), ReqCaptureEntityAttributeDto::uuid));
 
         Arrays.stream(attributeDicts)
                 .map(dict -> getRelationshipRequest(dict, attributeNameToUuidMap, appianScriptContext))
@@ -182,8 +183,8 @@ public class CreateEntityReactionFn implements ContextDependentReactionFunction 
         Value isUnique = dict.get(ATTRIBUTE_KEY_IS_UNIQUE);
         final ReqCaptureRelationshipType type;
         // The type follows the source attribute's isUnique flag: true gives ONE_TO_ONE, while a
-        // null or false flag gives MANY_TO_ONE.
-        if (isUnique.isNull() || !isUnique.booleanValue()) {
+        // missing, null or false flag gives MANY_TO_ONE.
+        if (isUnique == null || isUnique.isNull() || !isUnique.booleanValue()) {
             type = ReqCaptureRelationshipType.MANY_TO_ONE;
         } else {
             type = ReqCaptureRelationshipType.ONE_TO_ONE;

@@ -167,10 +167,14 @@ public class RecommendedDataModelProcessor {
             String sourceTable = relDef.getTable();
             String targetTable = relDef.getWith();
             String joinColumn = relDef.getVia();
-            // A "has" value other than "one" or "many" (in any case) throws
-            // IllegalArgumentException here and ends the whole conversion, before
-            // processRelationships could skip it.
-            ReqCaptureRelationshipType type = determineRelationshipType(relDef.getHas());
+            // A "has" value other than "one" or "many" (in any case) is skipped here, as
+            // processRelationships skips it.
+            ReqCaptureRelationshipType type;
+            try {
+                type = determineRelationshipType(relDef.getHas());
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
 
             // A one-to-one join column is marked unique on every side that holds it; tables not
             // declared under tables are ignored.

@@ -161,7 +161,8 @@ public class RetrieveRecommendedDataModelFn extends Function {
 		return list1.stream().allMatch(entity1 ->
 				list2.stream().anyMatch(entity2 ->
 				compareEntitiesIgnoringUUID(entity1, entity2)
-				));
+				)) && list2.stream().allMatch(entity2 ->
+				list1.stream().anyMatch(entity1 -> compareEntitiesIgnoringUUID(entity1, entity2)));
 	}
 
 	// Returns true if two ReqCaptureEntityDto objects are equal when ignoring UUIDs

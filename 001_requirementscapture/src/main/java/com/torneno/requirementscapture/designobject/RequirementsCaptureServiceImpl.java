@@ -497,15 +497,22 @@ public class RequirementsCaptureServiceImpl implements RequirementsCaptureServic
 
         // Update and create personas
         for (Persona inPersona : personas) {
-            // The lookup is by uuid alone. The capture id is only set on personas created here,
-            // and an existing persona keeps its own.
-            Persona persona = reqCapturePersonaDao.getPersonaByUuid(inPersona.getUuid());
+            // The lookup is among this capture's own personas. The capture id is only set on
+            // personas created here, and an existing persona keeps its own.
+            Persona persona = persistedPersonas.stream()
+                    .filter(persisted -> persisted.getUuid().equals(inPersona.getUuid()))
+                    .findFirst()
+                    .orElse(null);
 
             // If the newPersona doesnt exist, create one.
             // otherwise, update its details with the imported persona deets
             if (persona == null) {
                 persona = new Persona();
-                persona.setUuid(inPersona.getUuid());
+                // A uuid that another capture's persona holds stays with it, and the new persona
+                // keeps a fresh one.
+                if (reqCapturePersonaDao.getPersonaByUuid(inPersona.getUuid()) == null) {
+                    persona.setUuid(inPersona.getUuid());
+                }
                 persona.setRequirementsCaptureId(rcId);
             }
             persona.setName(inPersona.getName());

@@ -96,7 +96,7 @@ public class ObjectGenerationNameServiceImpl implements ObjectGenerationNameServ
 
     private String constructTimestamp() {
         Timestamp currentTime = new Timestamp(System.currentTimeMillis());
-        return new SimpleDateFormat("yyyyMMddhhmmss").format(currentTime);
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(currentTime);
     }
 
     private boolean doesConflict(String deconflictedName, Collection<String> conflictingObjectNames) {

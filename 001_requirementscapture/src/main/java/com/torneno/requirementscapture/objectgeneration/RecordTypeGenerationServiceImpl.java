@@ -209,10 +209,13 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                     if (maybeSyncing.isPresent()) {
                         try {
                             Future<ReplicaLoadResult> future = maybeSyncing.get();
-                            // A timeout, interrupt or sync failure is only logged. The record type
-                            // is still reported as generated.
+                            // A timeout, interrupt or sync failure is only logged, and an interrupt
+                            // is kept on the thread. The record type is still reported as generated.
                             future.get(SYNC_MAX_WAIT_TIME_SECONDS, TimeUnit.SECONDS);
                         } catch (InterruptedException | TimeoutException | ExecutionException e) {
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                            }
                             LOG.warn("Exception waiting for record sync job to finish");
                             LOG.warn(e);
                         }

@@ -117,8 +117,8 @@ public class ReqCaptureUxPlanServiceImpl implements ReqCaptureUxPlanService {
     if (originalRefs != null) {
       return originalRefs.stream()
           .filter(ref -> ref.getDesignObjectUuid().equals(uuid))
-          .map(UxPlanScreenDesignObjRef::getId)
           .findFirst()
+          .map(UxPlanScreenDesignObjRef::getId)
           .orElse(null);
     }
 

@@ -258,6 +258,10 @@ class DataModelJobsTest {
     assertEquals(id(attr(saved, "Customer", "id")), rel.get("targetAttributeId").getAsString());
     assertEquals("MANY_TO_ONE", rel.get("type").getAsString());
     assertEquals("true", call("requirements_capture_dataModelInitialized", app));
+    json("requirements_dataModel_createEntityReaction", app, Map.of("name", "Invoice", "attributes", List.of(Map.of("name", "payer",
+        "type", "INTEGER", "outboundRelationships", Map.of("targetAttributeId", id(attr(saved, "Customer", "id")))))));
+    rel = attr(entities(app), "Invoice", "payer").getAsJsonArray("outboundRelationships").get(0).getAsJsonObject();
+    assertEquals("MANY_TO_ONE", rel.get("type").getAsString());
     assertEquals("ERROR: Entity name cannot match an existing entity", call("requirements_dataModel_createEntityReaction", app,
         Map.of("name", "customer", "attributes", List.of())));
   }
@@ -312,6 +316,9 @@ class DataModelJobsTest {
     assertEquals(0, attr(after, "CUSTOMER", "ID").getAsJsonArray("inboundRelationships").size());
     assertNotEquals(id(attr(before, "ORDER", "ID")), id(attr(after, "PRODUCT", "ID")));
     assertEquals("ERROR: Failed to save new datamodel", call("requirements_capture_dataModel_saveUpdate", app, "tables: [x"));
+    assertEquals("true", call("requirements_capture_dataModel_saveUpdate", app, MODEL.replace("relationships:\n",
+        "relationships:\n  - {table: CUSTOMER, has: several, with: ORDER, via: CUSTOMER_ID}\n")));
+    assertEquals(1, attr(entities(app), "ORDER", "CUSTOMER_ID").getAsJsonArray("outboundRelationships").size());
   }
 
 }

@@ -96,8 +96,8 @@ class RecommendedDataModelProcessorTest {
   void refusalsAndAbsentSections() {
     assertEquals("Invalid data model YAML",
         assertThrows(IllegalStateException.class, () -> new RecommendedDataModelProcessor("tables: [x").convertToReqCaptureEntityDtos()).getMessage());
-    assertThrows(IllegalArgumentException.class, () -> new RecommendedDataModelProcessor(
-        YAML.replace("has: one", "has: some")).convertToReqCaptureEntityDtos());
+    assertEquals(new RecommendedDataModelProcessor(YAML).convertToReqCaptureEntityDtos().size(), new RecommendedDataModelProcessor(
+        YAML.replace("has: one", "has: some")).convertToReqCaptureEntityDtos().size());
     assertEquals(1, new RecommendedDataModelProcessor("tables:\n  A:\n    columns:\n      ID: {type: integer}\n")
         .convertToReqCaptureEntityDtos().size());
     assertEquals(0, new RecommendedDataModelProcessor("relationships: []\n").convertToReqCaptureEntityDtos().size());

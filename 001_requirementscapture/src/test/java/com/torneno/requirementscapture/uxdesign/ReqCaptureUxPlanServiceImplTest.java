@@ -28,5 +28,6 @@ class ReqCaptureUxPlanServiceImplTest {
     assertEquals("6:u2:q null:u3:q", show(service.updateDesignObjectRefs(originals, new String[] {"u2", "u3"}, "q")));
     assertEquals("", show(service.updateDesignObjectRefs(originals, new String[0], "q")));
     assertEquals("null:u1:q", show(service.updateDesignObjectRefs(null, new String[] {"u1"}, "q")));
+    assertEquals("null:u1:q", show(service.updateDesignObjectRefs(List.of(ref(null, "u1")), new String[] {"u1"}, "q")));
   }
 }

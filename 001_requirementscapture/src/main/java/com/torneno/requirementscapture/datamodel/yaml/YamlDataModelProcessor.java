@@ -135,13 +135,13 @@ public class YamlDataModelProcessor {
             relationships.add(processRelationship(rel, uuidToAttributeMap));
         }
 
-        // Sorted by target table, then source table, then source attribute, then type, so output
-        // order does not depend on input order.
+        // Sorted by target table, then source table, then source attribute, then type (none
+        // first), so output order does not depend on input order.
         relationships.sort(Comparator
                 .comparing(RelationshipDefinition::getTable)
                 .thenComparing(RelationshipDefinition::getWith)
                 .thenComparing(RelationshipDefinition::getVia)
-                .thenComparing(RelationshipDefinition::getHas));
+                .thenComparing(RelationshipDefinition::getHas, Comparator.nullsFirst(Comparator.naturalOrder())));
 
         return relationships;
     }

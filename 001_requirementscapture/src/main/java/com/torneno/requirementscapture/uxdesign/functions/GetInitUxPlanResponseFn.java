@@ -114,8 +114,9 @@ public class GetInitUxPlanResponseFn extends Function {
 
       ImmutableDictionary nestedDictionary = (ImmutableDictionary) deserialized.getValue();
       // Each entry of the deserialized dictionary becomes one persisted screen. A failure on one
-      // entry is logged at debug level and skipped, the remaining entries are still processed, and
-      // the status stays SUCCESS.
+      // entry is logged at debug level and skipped, and the remaining entries are still processed.
+      // The status is then ERROR, with the last failure as the message.
+      String failure = "";
       for (Map.Entry<String, Value> entry : nestedDictionary.entrySet()) {
         try {
           Value entryValue = entry.getValue();
@@ -136,8 +137,12 @@ public class GetInitUxPlanResponseFn extends Function {
           List<String> newScreenUuids = uxs.getAllUxPlanScreenUuidsForPlan(rc);
           appendWithoutDuplicates(screenUuids, newScreenUuids);
         } catch(Exception ex) {
-          LOG.debug(String.format("Unexpected error creating UxPlanScreen: %s", ex.getMessage()));
+          failure = String.format("Unexpected error creating UxPlanScreen: %s", ex.getMessage());
+          LOG.debug(failure);
         }
+      }
+      if (!failure.isEmpty()) {
+        return buildResponse(LmAsyncResponse.Status.ERROR, failure, screenUuids);
       }
       // On success the message is empty; the screen UUIDs carry the result.
       return buildResponse(lmAsyncResponse.getStatus(), "", screenUuids);

@@ -237,10 +237,10 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         String[] lines = rawYaml.split("\\r?\\n");
 
         for (String line : lines) {
-            // Blank lines, list items and block-scalar lines are copied unchanged, so a line like
-            // "- type: x" is never quoted.
+            // Blank lines, block-scalar lines and list items that hold no "key: value" pair are
+            // copied unchanged. A list item like "- type: x" goes on, and only its value is quoted.
             if (line.trim().isEmpty() ||
-                line.trim().startsWith("- ") ||
+                (line.trim().startsWith("- ") && !line.trim().matches("^- [^:]+:\\s+\\S.*$")) ||
                 line.trim().startsWith("|") ||
                 line.trim().startsWith(">")) {
                 sanitized.append(line).append("\n");

@@ -57,6 +57,12 @@ class RequirementsCaptureIxTest {
     assertEquals("null", call("importRequirements", app, exported));
     assertEquals("NEW " + PLAN, load(app));
     assertEquals(Map.of("Clerk", "Ships[g3]", "Manager", "Approves[g1g2]"), personas(app));
+    String other = newApp();
+    call("saveRequirements", other, "{}", "EDITING");
+    call("importRequirements", other, exported);
+    assertEquals(Map.of("Clerk", "Ships[g3]", "Manager", "Approves[g1g2]"), personas(other));
+    call("requirements_capture_removePersonas_internal", other, List.of("Clerk"));
+    assertEquals(Map.of("Clerk", "Ships[g3]", "Manager", "Approves[g1g2]"), personas(app));
     assertTrue(call("importRequirements", app, "not base64!").startsWith("ERROR: Illegal base64 character"));
   }
 

@@ -16,7 +16,7 @@ class UxDesignFunctionsServiceImplTest {
         "  count: 10", "  tags: [a, b]", "  say: x, \"y\"", "  done: 'ok: yes'", "  name:    Bob", "  - label: a: b", "", "  | keep: on");
     assertEquals(String.join("\n", "screens:", "  time: \"10:30\"", "  flag: \"yes\"", "  Flag: Yes", "  zip: \"0123\"",
         "  price: \"1.50\"", "  count: 10", "  tags: \"[a, b]\"", "  say: \"x, \\\"y\\\"\"", "  done: 'ok: yes'", "  name: Bob",
-        "  - label: a: b", "", "  | keep: on", ""), new UxDesignFunctionsServiceImpl().sanitizeYamlString(raw));
+        "  - label: \"a: b\"", "", "  | keep: on", ""), new UxDesignFunctionsServiceImpl().sanitizeYamlString(raw));
   }
 
   private static String definition(String fieldType, String configuration) {

@@ -125,6 +125,9 @@ class UxPlanDraftAndStyleJobsTest {
     JsonObject stored = json("requirements_capture_getScreenDetails", result.getAsJsonArray("screenUuids").get(0).getAsString()).getAsJsonObject();
     assertHome(stored.get("screenInstance"));
 
+    HostSupport.reply("captureUxPlanningUuid", "<ux>\npages: []\n</ux>");
+    result = retrieve(json("requirements_capture_initUxPlanWithAIC_internal", app, requirements, "registry").getAsString(), app);
+    assertEquals("ERROR", result.get("status").getAsString());
     HostSupport.reply("captureUxPlanningUuid", null);
     result = retrieve(json("requirements_capture_initUxPlanWithAIC_internal", app, requirements, "registry").getAsString(), app);
     assertEquals("ERROR", result.get("status").getAsString());
