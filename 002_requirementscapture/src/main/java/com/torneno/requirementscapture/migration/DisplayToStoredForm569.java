@@ -44,7 +44,13 @@ public class DisplayToStoredForm569 implements CustomTaskChange {
             continue;
           }
 
-          String storedString = convertFromV1(v1String);
+          String storedString;
+          try {
+            storedString = Expression.fromDisplayForm(v1String).getEvaluableExpression();
+          } catch (Exception e) {
+            // A value that fails to parse or convert keeps its text rather than becoming "{}".
+            continue;
+          }
 
           // One statement is reused for all rows, so its parameters are cleared before each row.
           UPDATE_PS.clearParameters();
@@ -85,8 +91,7 @@ public class DisplayToStoredForm569 implements CustomTaskChange {
   }
 
   /**
-   * Any parse or conversion failure returns "{}". Such a row is overwritten with "{}" rather than
-   * failing the migration, and its original text is lost.
+   * Any parse or conversion failure returns "{}".
    */
   public static String convertFromV1(final String requirementsCaptureStringV1) {
     try {

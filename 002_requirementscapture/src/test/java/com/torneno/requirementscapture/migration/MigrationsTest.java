@@ -52,7 +52,7 @@ class MigrationsTest {
   }
 
   @Test
-  void displayFormsBecomeStoredFormsAndUnparsableOnesBecomeEmptyMaps() throws Exception {
+  void displayFormsBecomeStoredFormsAndUnparsableOnesKeepTheirText() throws Exception {
     try (Statement st = connection.createStatement()) {
       st.execute("CREATE TABLE requirements_capture (id BIGINT PRIMARY KEY, application_uuid VARCHAR(255), "
           + "requirements_capture_string CLOB)");
@@ -70,7 +70,7 @@ class MigrationsTest {
     new DisplayToStoredForm569().execute(database);
 
     assertEquals(Expression.fromDisplayForm("f(1, 2)").getEvaluableExpression(), text(1));
-    assertEquals("{}", text(2));
+    assertEquals("f(1,", text(2));
     assertNull(text(3));
     assertEquals("  ", text(4));
   }

@@ -61,6 +61,9 @@ class RequirementsCaptureIxTest {
     call("saveRequirements", other, "{}", "EDITING");
     call("importRequirements", other, exported);
     assertEquals(Map.of("Clerk", "Ships[g3]", "Manager", "Approves[g1g2]"), personas(other));
+    String fresh = newApp();
+    call("importRequirements", fresh, exported);
+    assertEquals("NEW " + PLAN, load(fresh));
     call("requirements_capture_removePersonas_internal", other, List.of("Clerk"));
     assertEquals(Map.of("Clerk", "Ships[g3]", "Manager", "Approves[g1g2]"), personas(app));
     assertTrue(call("importRequirements", app, "not base64!").startsWith("ERROR: Illegal base64 character"));

@@ -73,8 +73,8 @@ public class RequirementsCaptureIxHelper {
       // The new RC starts with a non-null, empty entity set before the imported entities are
       // applied.
       newRc.setEntities(new HashSet<>());
-      // The application UUID comes from the payload, not from the appUuid argument.
-      newRc.setApplicationUuid(deserializedRc.getApplicationUuid());
+      // The new RC belongs to the target application, not to the one named in the payload.
+      newRc.setApplicationUuid(appUuid);
       updateRcWithImport(newRc, deserializedRc);
       rcs.createForImport(newRc);
     }
