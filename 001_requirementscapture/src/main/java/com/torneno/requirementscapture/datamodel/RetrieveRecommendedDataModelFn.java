@@ -60,8 +60,8 @@ public class RetrieveRecommendedDataModelFn extends Function {
 	public Value<ImmutableDictionary> eval(EvalPath context, Value[] parameters, AppianScriptContext asc) {
 
 		check(parameters, 2, 2);
-		String lmResponseRetrievalId = ((String) Type.STRING.castStorage(parameters[0], asc)).trim();
-		String appUuid = ((String) Type.STRING.castStorage(parameters[1], asc)).trim();
+		String lmResponseRetrievalId = Type.STRING.castStorage(parameters[0], asc).trim();
+		String appUuid = Type.STRING.castStorage(parameters[1], asc).trim();
 
 		// This check sits outside the try below, so an empty appUuid fails the whole call instead
 		// of returning a status dictionary.

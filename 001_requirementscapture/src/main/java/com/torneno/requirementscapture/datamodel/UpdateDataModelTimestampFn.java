@@ -35,7 +35,7 @@ public class UpdateDataModelTimestampFn extends Function {
 		check(parameters, 1, 1);
 		// The appUuid is trimmed before the lookup, so surrounding whitespace does not change
 		// which app is matched.
-		String appUuid = ((String) Type.STRING.castStorage(parameters[0], asc)).trim();
+		String appUuid = Type.STRING.castStorage(parameters[0], asc).trim();
 		long dataModelLastModifiedTs = this.rcs.updateDataModelLastModifiedTsByAppUuid(appUuid);
 		return Type.DECIMAL.valueOf((double) dataModelLastModifiedTs);
 	}

@@ -33,12 +33,12 @@ public class UpdateEntityReactionFn implements ContextDependentReactionFunction 
 	public Value activate(Value[] parameters, AppianScriptContext asc) {
 		try {
 			ParameterCountException.check(parameters, 1, 1);
-			ImmutableDictionary entityDict = (ImmutableDictionary) Type.MAP.castStorage(parameters[0], asc);
+			ImmutableDictionary entityDict = Type.MAP.castStorage(parameters[0], asc);
 			ReqCaptureEntityDto updateDto = new EntityTransformer().dictToEntity(entityDict, false);
 			ReqCaptureEntityDto saved = rcs.updateEntity(updateDto);
 			// Attributes are read from the incoming dictionary, not from the saved entity, when
 			// relationships are built.
-			ImmutableDictionary[] attributeDicts = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(entityDict.get(ENTITY_KEY_ATTRIBUTES), asc);
+			ImmutableDictionary[] attributeDicts = Type.LIST_OF_MAP.castStorage(entityDict.get(ENTITY_KEY_ATTRIBUTES), asc);
 			// Runs after updateEntity because it needs the saved entity. The timestamp update
 			// comes last, keyed by the saved entity's UUID.
 			CreateEntityReactionFn.setUpAndCreateRelationships(saved, attributeDicts, rcs, asc);

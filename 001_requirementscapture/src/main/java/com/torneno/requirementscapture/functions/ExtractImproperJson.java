@@ -55,7 +55,7 @@ public class ExtractImproperJson extends Function {
 
     // Exactly one argument is accepted. Trimming keeps surrounding whitespace from shifting what
     // JSON_PATTERN captures.
-    String content = ((String) Type.STRING.castStorage(value[0], context)).trim();
+    String content = Type.STRING.castStorage(value[0], context).trim();
     List<String> jsonBlocks = new ArrayList<>();
 
     for (Pattern pattern : PATTERNS) {

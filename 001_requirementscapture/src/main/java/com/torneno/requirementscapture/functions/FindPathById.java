@@ -28,7 +28,7 @@ public class FindPathById extends Function {
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     check(value, 2, 2);
 
-    final String targetId = (String) Type.STRING.castStorage(value[0], context);
+    final String targetId = Type.STRING.castStorage(value[0], context);
     // IDs are compared in their quoted literal form, so abc is searched as "abc".
     final String normalizedTargetId = "\"" + targetId + "\"";
 

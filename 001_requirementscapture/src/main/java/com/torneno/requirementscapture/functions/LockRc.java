@@ -30,7 +30,7 @@ public class LockRc extends Function {
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     check(value, 1, 1);
 
-    String appUuid = (String) Type.STRING.castStorage(value[0], context);
+    String appUuid = Type.STRING.castStorage(value[0], context);
 
     // For UUID abc, the keys are rc.abc, rc.sourceUuid.abc and rc.metric.abc.
     DesignObjectLockDto lock = lockService.breakLock(

@@ -48,22 +48,22 @@ public class ApplyRecordActionRenamesFn extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] params, AppianScriptContext asc) throws ScriptException {
         check(params, 3, 3);
-        ImmutableDictionary recipeInfo = (ImmutableDictionary)Type.MAP.castStorage(params[0], asc);
-        String recordTypeName = (String)Type.STRING.castStorage(params[1], asc);
-        ImmutableDictionary[] dataModelEntityList = (ImmutableDictionary[])Type.LIST_OF_MAP.castStorage(params[2], asc);
+        ImmutableDictionary recipeInfo = Type.MAP.castStorage(params[0], asc);
+        String recordTypeName = Type.STRING.castStorage(params[1], asc);
+        ImmutableDictionary[] dataModelEntityList = Type.LIST_OF_MAP.castStorage(params[2], asc);
 
         // The text "null" parses to JsonNull, which is how a missing recipe is skipped below.
         // Malformed JSON makes the parser throw instead.
-        JsonElement summaryRecipe = JsonParser.parseString((String)Type.STRING.castStorage(recipeInfo.get("viewJson"), asc));
-        JsonElement actionRecipe = JsonParser.parseString((String)Type.STRING.castStorage(recipeInfo.get("actionJson"), asc));
+        JsonElement summaryRecipe = JsonParser.parseString(Type.STRING.castStorage(recipeInfo.get("viewJson"), asc));
+        JsonElement actionRecipe = JsonParser.parseString(Type.STRING.castStorage(recipeInfo.get("actionJson"), asc));
 
         // This throws ScriptException when no entity matches, before either recipe is touched.
         ImmutableDictionary dataModelEntityData = getDataModelEntityForRecordType(recordTypeName, dataModelEntityList, asc);
-        ImmutableDictionary recordActionData = (ImmutableDictionary)Type.MAP.castStorage(dataModelEntityData.get("recordActions"), asc);
+        ImmutableDictionary recordActionData = Type.MAP.castStorage(dataModelEntityData.get("recordActions"), asc);
 
         JsonObject recipeJsons = new JsonObject();
         // key for summaryView is "summary". keys for all other record actions will only be create, update, delete, createOrUpdate
-        List<String> selectedActionKeys = ObjectGenerationUtils.getRecordActionKeysForSelectedWorkflows(List.of((String[])Type.LIST_OF_STRING.castStorage(dataModelEntityData.get("workflows"), asc)));
+        List<String> selectedActionKeys = ObjectGenerationUtils.getRecordActionKeysForSelectedWorkflows(List.of(Type.LIST_OF_STRING.castStorage(dataModelEntityData.get("workflows"), asc)));
         // a recipe is only added to the result if it is not JSON null and at least one of its keys is selected
         // Removing "summary" leaves only action keys, whether or not there is a view recipe. This means
         // the check below is true only when a real action is selected, and the action loop never looks
@@ -71,10 +71,10 @@ public class ApplyRecordActionRenamesFn extends Function {
         if (selectedActionKeys.remove("summary") && !summaryRecipe.isJsonNull()) {
             // A recipe that is a JSON array or primitive makes this throw.
             JsonObject summaryRecipeJson = summaryRecipe.getAsJsonObject();
-            ImmutableDictionary summaryMap = (ImmutableDictionary)Type.MAP.castStorage(recordActionData.get("summary"), asc);
-            ImmutableDictionary summaryInterfaceMap = (ImmutableDictionary)Type.MAP.castStorage(summaryMap.get("interface"), asc);
-            String originalName = (String)Type.STRING.castStorage(summaryInterfaceMap.get(ORIGINAL_NAME_KEY), asc);
-            String customName = (String)Type.STRING.castStorage(summaryInterfaceMap.get(CUSTOM_NAME_KEY), asc);
+            ImmutableDictionary summaryMap = Type.MAP.castStorage(recordActionData.get("summary"), asc);
+            ImmutableDictionary summaryInterfaceMap = Type.MAP.castStorage(summaryMap.get("interface"), asc);
+            String originalName = Type.STRING.castStorage(summaryInterfaceMap.get(ORIGINAL_NAME_KEY), asc);
+            String customName = Type.STRING.castStorage(summaryInterfaceMap.get(CUSTOM_NAME_KEY), asc);
             applyRenameToDesignObject(summaryRecipeJson, INTERFACE_RECIPE_KEY, originalName, customName);
             recipeJsons.add("views", summaryRecipeJson);
         }
@@ -86,20 +86,20 @@ public class ApplyRecordActionRenamesFn extends Function {
             List<ImmutableDictionary> interfaceMaps = new ArrayList<>();
             List<ImmutableDictionary> processModelMaps = new ArrayList<>();
             for (String actionKey: selectedActionKeys) {
-                ImmutableDictionary actionDataMap = (ImmutableDictionary)Type.MAP.castStorage(recordActionData.get(actionKey), asc);
-                interfaceMaps.add((ImmutableDictionary)Type.MAP.castStorage(actionDataMap.get("interface"), asc));
-                processModelMaps.add((ImmutableDictionary)Type.MAP.castStorage(actionDataMap.get("processModel"), asc));
+                ImmutableDictionary actionDataMap = Type.MAP.castStorage(recordActionData.get(actionKey), asc);
+                interfaceMaps.add(Type.MAP.castStorage(actionDataMap.get("interface"), asc));
+                processModelMaps.add(Type.MAP.castStorage(actionDataMap.get("processModel"), asc));
             }
 
             for (ImmutableDictionary interfaceMap: interfaceMaps) {
-                String originalName = (String)Type.STRING.castStorage(interfaceMap.get(ORIGINAL_NAME_KEY), asc);
-                String customName = (String)Type.STRING.castStorage(interfaceMap.get(CUSTOM_NAME_KEY), asc);
+                String originalName = Type.STRING.castStorage(interfaceMap.get(ORIGINAL_NAME_KEY), asc);
+                String customName = Type.STRING.castStorage(interfaceMap.get(CUSTOM_NAME_KEY), asc);
                 applyRenameToDesignObject(actionRecipeJson, INTERFACE_RECIPE_KEY, originalName, customName);
             }
 
             for (ImmutableDictionary processModelMap: processModelMaps) {
-                String originalName = (String)Type.STRING.castStorage(processModelMap.get(ORIGINAL_NAME_KEY), asc);
-                String customName = (String)Type.STRING.castStorage(processModelMap.get(CUSTOM_NAME_KEY), asc);
+                String originalName = Type.STRING.castStorage(processModelMap.get(ORIGINAL_NAME_KEY), asc);
+                String customName = Type.STRING.castStorage(processModelMap.get(CUSTOM_NAME_KEY), asc);
                 applyRenameToDesignObject(actionRecipeJson, PROCESS_MODEL_RECIPE_KEY, originalName, customName);
             }
             recipeJsons.add("actions", actionRecipeJson);
@@ -155,7 +155,7 @@ public class ApplyRecordActionRenamesFn extends Function {
     private ImmutableDictionary getDataModelEntityForRecordType(String recordTypeName, ImmutableDictionary[] dataModelEntities, AppianScriptContext asc) throws ScriptException {
         for (ImmutableDictionary entity : dataModelEntities) {
             // The match is exact and case-sensitive, and the first matching entity wins.
-            String recordTypeCustomName = (String) Type.STRING.castStorage(entity.get("recordTypeModifiedName"), asc);
+            String recordTypeCustomName = Type.STRING.castStorage(entity.get("recordTypeModifiedName"), asc);
             if (recordTypeName.equals(recordTypeCustomName)) {
                 return entity;
             }

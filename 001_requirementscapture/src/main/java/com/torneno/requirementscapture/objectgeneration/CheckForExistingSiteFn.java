@@ -32,8 +32,8 @@ public class CheckForExistingSiteFn extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] params, AppianScriptContext asc) throws ScriptException {
         check(params, 2, 2);
-        String appName = (String) Type.STRING.castStorage(params[0], asc);
-        String appPrefix = (String) Type.STRING.castStorage(params[1], asc);
+        String appName = Type.STRING.castStorage(params[0], asc);
+        String appPrefix = Type.STRING.castStorage(params[1], asc);
 
         String siteToGenerate = null;
         try {

@@ -28,8 +28,8 @@ public class ComposerToRecordTypeNameConversionFn extends Function {
     public Value<String> eval(EvalPath evalPath, Value[] params, AppianScriptContext asc) throws ScriptException {
         check(params, 2, 2);
 
-        String composerTableName = (String) Type.STRING.castStorage(params[0], asc);
-        String appPrefix = (String) Type.STRING.castStorage(params[1], asc);
+        String composerTableName = Type.STRING.castStorage(params[0], asc);
+        String appPrefix = Type.STRING.castStorage(params[1], asc);
 
         return Type.STRING.valueOf(convert(composerTableName, appPrefix));
     }

@@ -35,10 +35,10 @@ public class DeconflictObjectNameFn extends Function {
     public Value eval(EvalPath evalPath, Value[] params, AppianScriptContext appianScriptContext)
             throws ScriptException {
         check(params, 2, 2);
-        String objectName = (String) Type.STRING.castStorage(params[0], appianScriptContext);
+        String objectName = Type.STRING.castStorage(params[0], appianScriptContext);
         // The second parameter is a Type value, such as Type.SITE as passed by
         // CheckForExistingSiteFn.
-        Type objectType = (Type) Type.TYPE.castStorage(params[1], appianScriptContext);
+        Type objectType = Type.TYPE.castStorage(params[1], appianScriptContext);
 
         try {
             return Type.STRING.valueOf(objectGenerationNameService.deconflictObjectName(objectName, objectType));

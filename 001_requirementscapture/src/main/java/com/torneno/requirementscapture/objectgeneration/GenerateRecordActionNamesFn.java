@@ -55,8 +55,8 @@ public class GenerateRecordActionNamesFn extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] params, AppianScriptContext asc) throws ScriptException {
         check(params, 2, 2);
-        String appPrefix = (String) Type.STRING.castStorage(params[0], asc);
-        String recordTypeName = (String) Type.STRING.castStorage(params[1], asc);
+        String appPrefix = Type.STRING.castStorage(params[0], asc);
+        String recordTypeName = Type.STRING.castStorage(params[1], asc);
 
         // Generate design objects for standard record actions
         String[] recordActions = {"create", "update", "createOrUpdate", "delete"};

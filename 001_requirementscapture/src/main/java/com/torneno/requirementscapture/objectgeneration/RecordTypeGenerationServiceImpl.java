@@ -34,7 +34,6 @@ import com.torneno.record.relatedrecords.RelationshipType;
 import com.torneno.record.relatedrecords.UpdateBehavior;
 import com.torneno.record.service.RecordTypeDefinitionService;
 import com.torneno.record.service.ReplicaSyncPoller;
-import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.record.sources.RecordSourceType;
 import com.torneno.requirementscapture.contracts.RequirementsCaptureService;
 import com.torneno.requirementscapture.contracts.datamodel.CreateRelationshipRequest;
@@ -324,9 +323,9 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                         // Expects the generated record field to carry the attribute's uuid. If
                         // none does, the exception is caught below and this attribute gets no
                         // relationships.
-                        String fieldName = ((ReadOnlyRecordSourceField) rtd.getRecordFields().stream()
+                        String fieldName = rtd.getRecordFields().stream()
                             .filter(field -> field.getUuid().equals(fieldUuid)).findAny()
-                            .orElseThrow(() -> new IllegalStateException(String.format(ERROR_RECORD_TYPE_FIELD_WITH_UUID_NOT_FOUND, fieldUuid))))
+                            .orElseThrow(() -> new IllegalStateException(String.format(ERROR_RECORD_TYPE_FIELD_WITH_UUID_NOT_FOUND, fieldUuid)))
                             .getFieldName();
                         RecordRelationshipCfg relCfg = buildUserRrCfg(existingRtRel, fieldName, fieldUuid, appPrefix);
                         relConfigs.add(relCfg);
@@ -408,8 +407,8 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                 if (!outboundRelConfigs.isEmpty()) {
                     CodelessDataModelingGenerationResult result = generateAndPublishUpdateDdl(codelessDataModelingDto);
 
-                    ImmutableDictionary resultValueMap = (ImmutableDictionary) Type.MAP.castStorage(
-                            ((ImmutableDictionary) result.getReturnDictionary().getValue()).get("value"),
+                    ImmutableDictionary resultValueMap = Type.MAP.castStorage(
+                            result.getReturnDictionary().getValue().get("value"),
                             DefaultSession.getDefaultSession()
                     );
 
@@ -437,8 +436,8 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
             // two new inbound relationships to the same existing table give 2.
             CodelessDataModelingGenerationResult result = generateAndPublishUpdateDdl(cdm, numOfColsToCreate);
 
-            ImmutableDictionary resultValueMap = (ImmutableDictionary) Type.MAP.castStorage(
-                    ((ImmutableDictionary) result.getReturnDictionary().getValue()).get("value"),
+            ImmutableDictionary resultValueMap = Type.MAP.castStorage(
+                    result.getReturnDictionary().getValue().get("value"),
                     DefaultSession.getDefaultSession()
             );
 
@@ -730,7 +729,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
             boolean isTargetFieldPk = false;
             try {
                 var targetRecordType = recordTypeDefinitionService.getByUuid(targetRecordTypeUuid);
-                var targetRecordField = (ReadOnlyRecordSourceField) targetRecordType.getRecordFields().stream().filter(field -> field.getUuid().equals(targetRecordTypeFieldUuid)).findFirst().orElse(null);
+                var targetRecordField = targetRecordType.getRecordFields().stream().filter(field -> field.getUuid().equals(targetRecordTypeFieldUuid)).findFirst().orElse(null);
                 isTargetFieldPk = targetRecordField != null && targetRecordField.getIsRecordId();
             } catch (Exception e) {
                 LOG.warn("Failed to find record type by uuid while setting cascade behavior");
@@ -834,12 +833,12 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
 
         // The generation result is a dictionary whose "value" entry holds documentId and
         // tableName.
-        var returnDict = (ImmutableDictionary) result.getReturnDictionary().getValue();
-        var resultValue = (ImmutableDictionary) Type.MAP.castStorage(returnDict.get("value"), DefaultSession.getDefaultSession());
+        var returnDict = result.getReturnDictionary().getValue();
+        var resultValue = Type.MAP.castStorage(returnDict.get("value"), DefaultSession.getDefaultSession());
 
         // documentId is cast to Integer storage and widened to Long.
-        Long documentId = ((Integer) Type.INTEGER.castStorage(resultValue.get("documentId"), DefaultSession.getDefaultSession())).longValue();
-        String expectedTableName = (String) Type.STRING.castStorage(resultValue.get("tableName"), DefaultSession.getDefaultSession());
+        Long documentId = Type.INTEGER.castStorage(resultValue.get("documentId"), DefaultSession.getDefaultSession()).longValue();
+        String expectedTableName = Type.STRING.castStorage(resultValue.get("tableName"), DefaultSession.getDefaultSession());
 
         codelessDataModelingManager.publishSql(CodelessDataModelingTracingContext.CDM_CREATE,
                 cdm.getDatasourceUuid(),
@@ -872,11 +871,11 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                 recordTypeSourceFieldMetadataMap
         );
 
-        var returnDict = (ImmutableDictionary) result.getReturnDictionary().getValue();
-        var resultValue = (ImmutableDictionary) Type.MAP.castStorage(returnDict.get("value"), DefaultSession.getDefaultSession());
+        var returnDict = result.getReturnDictionary().getValue();
+        var resultValue = Type.MAP.castStorage(returnDict.get("value"), DefaultSession.getDefaultSession());
 
-        Long documentId = ((Integer) Type.INTEGER.castStorage(resultValue.get("documentId"), DefaultSession.getDefaultSession())).longValue();
-        String expectedTableName = (String) Type.STRING.castStorage(resultValue.get("tableName"), DefaultSession.getDefaultSession());
+        Long documentId = Type.INTEGER.castStorage(resultValue.get("documentId"), DefaultSession.getDefaultSession()).longValue();
+        String expectedTableName = Type.STRING.castStorage(resultValue.get("tableName"), DefaultSession.getDefaultSession());
 
         codelessDataModelingManager.publishSql(CodelessDataModelingTracingContext.CDM_UPDATE,
                 cdm.getDatasourceUuid(),
@@ -911,7 +910,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
         rtd.setTitleExpr("\"" + cdm.getRecordTypeName() + "\"");
         rtd.setLayoutType(RecordLayoutConfig.GRID);
 
-        Long id = (Long) recordTypeDefinitionService.create(rtd);
+        Long id = recordTypeDefinitionService.create(rtd);
         return recordTypeDefinitionService.get(id);
     }
 
@@ -1084,7 +1083,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
     }
 
     private String getPluralizedNameForRecordType(CodelessDataModelingDto cdm, AppianScriptContext context) {
-        return (String) Type.STRING.castStorage(
+        return Type.STRING.castStorage(
             new PluralizeFunction().eval(
                 null,
                 new Value[]{Type.STRING.valueOf(cdm.getRecordTypeName())},

@@ -52,7 +52,7 @@ public class SavePersonas extends Function {
     check(value, 2, 2);
 
     String appUuid = value[0].toString();
-    ImmutableDictionary[] personaMaps = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[1], context);
+    ImmutableDictionary[] personaMaps = Type.LIST_OF_MAP.castStorage(value[1], context);
 
     RequirementsCapture rc = rcs.getByApplicationUuid(appUuid);
     // With no requirements capture for the app, nothing is saved.

@@ -70,12 +70,12 @@ public class GetInitUxPlanResponseFn extends Function {
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     check(value, MIN_PARAMS, MAX_PARAMS);
 
-    String lmResponseRetrievalId = ((String) Type.STRING.castStorage(value[0], context)).trim();
+    String lmResponseRetrievalId = Type.STRING.castStorage(value[0], context).trim();
     ImmutableDictionary screenRegistry =
-        (ImmutableDictionary) Type.MAP.castStorage(value[1], context);
+        Type.MAP.castStorage(value[1], context);
     ImmutableDictionary componentRegistry =
-        (ImmutableDictionary) Type.MAP.castStorage(value[2], context);
-    String appUuid = ((String) Type.STRING.castStorage(value[3], context)).trim();
+        Type.MAP.castStorage(value[2], context);
+    String appUuid = Type.STRING.castStorage(value[3], context).trim();
     List<String> screenUuids = new ArrayList<>();
 
     // The toggle is checked before the id, so with the feature off even an empty id reports the

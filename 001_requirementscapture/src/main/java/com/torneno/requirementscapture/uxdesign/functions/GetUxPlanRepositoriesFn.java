@@ -80,7 +80,7 @@ public class GetUxPlanRepositoriesFn extends Function {
         check(value, 1, 1);
 
         // A null or empty list throws instead of yielding an empty string.
-        ImmutableDictionary[] registry = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[0], context);
+        ImmutableDictionary[] registry = Type.LIST_OF_MAP.castStorage(value[0], context);
 
         if (registry == null || registry.length == 0) {
             throw new IllegalArgumentException("Invalid input: registry must not be empty");
@@ -103,7 +103,7 @@ public class GetUxPlanRepositoriesFn extends Function {
                 if (componentObj == null) continue;
 
                 Value componentValue = Value.valueOf(componentObj);
-                ImmutableDictionary component = (ImmutableDictionary) Type.MAP.castStorage(componentValue, DefaultSession.getDefaultSession());
+                ImmutableDictionary component = Type.MAP.castStorage(componentValue, DefaultSession.getDefaultSession());
                 if (component == null) continue;
 
                 String type = String.valueOf(Value.valueOf(componentObj).getType());
@@ -139,7 +139,7 @@ public class GetUxPlanRepositoriesFn extends Function {
         if (configObj != null && Value.valueOf(configObj).getType() == Type.MAP) {
             yamlBuilder.append(COMPONENT_CONFIGURATION).append(NEWLINE);
 
-            ImmutableDictionary configuration = (ImmutableDictionary) Type.MAP.castStorage(Value.valueOf(configObj), null);
+            ImmutableDictionary configuration = Type.MAP.castStorage(Value.valueOf(configObj), null);
             if (configuration != null && !configuration.isEmpty()) {
                 for (int i = 0; i < configuration.size(); i++) {
                     Value config = configuration.getValueAtIndex(i);
@@ -160,7 +160,7 @@ public class GetUxPlanRepositoriesFn extends Function {
         Value configurationValue = record.getValue(KEY_CONFIGURATION);
 
         if (configurationValue != null) {
-            ImmutableDictionary configMap = (ImmutableDictionary) Type.MAP.castStorage(Value.valueOf(configurationValue), null);
+            ImmutableDictionary configMap = Type.MAP.castStorage(Value.valueOf(configurationValue), null);
             if (configMap == null || configMap.isEmpty()) return;
 
             for (String key : configMap.keySet()) {
@@ -180,7 +180,7 @@ public class GetUxPlanRepositoriesFn extends Function {
 
     private void processNestedConfig(StringBuilder yamlBuilder, Value nestedValue) {
         // Each nested value is printed in its string form, one line per key at nine-space indent.
-        ImmutableDictionary nestedMap = (ImmutableDictionary) Type.MAP.castStorage(nestedValue, null);
+        ImmutableDictionary nestedMap = Type.MAP.castStorage(nestedValue, null);
         if (nestedMap == null || nestedMap.isEmpty()) return;
 
         for (String nestedKey : nestedMap.keySet()) {
@@ -199,7 +199,7 @@ public class GetUxPlanRepositoriesFn extends Function {
         if (componentsObj != null && Value.valueOf(componentsObj).getType() == Type.LIST_OF_STRING) {
             yamlBuilder.append(SCREEN_COMPONENTS).append(NEWLINE);
 
-            String[] componentsStrings = (String[]) Type.LIST_OF_STRING.castStorage(Value.valueOf(componentsObj), DefaultSession.getDefaultSession());
+            String[] componentsStrings = Type.LIST_OF_STRING.castStorage(Value.valueOf(componentsObj), DefaultSession.getDefaultSession());
             if (componentsStrings != null) {
                 for (String componentString : componentsStrings) {
                     yamlBuilder.append(CONFIG_ENTRY).append(componentString).append(NEWLINE);

@@ -31,7 +31,7 @@ public class GetUxPlanScreenDetailsFn extends Function {
   public Value<?> eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     check(value, MIN_PARAMS, MAX_PARAMS);
 
-    String screenUuid = (String) Type.STRING.castStorage(value[0], context);
+    String screenUuid = Type.STRING.castStorage(value[0], context);
     // Only the empty string is rejected. The UUID is not trimmed, so whitespace passes through to
     // the lookup.
     if (screenUuid.isEmpty()) {

@@ -35,7 +35,7 @@ public class GetUxPlanScreenUuidsFn extends Function {
   public Value<?> eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     check(value, MIN_PARAMS, MAX_PARAMS);
 
-    String appUuid = (String) Type.STRING.castStorage(value[0], context);
+    String appUuid = Type.STRING.castStorage(value[0], context);
     // Only the empty string is rejected; the application UUID is not trimmed before the lookup.
     if (appUuid.isEmpty()) {
       throw new IllegalArgumentException("Invalid input: appUuid must not be empty");

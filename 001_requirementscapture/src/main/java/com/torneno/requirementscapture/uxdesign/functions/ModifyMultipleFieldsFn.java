@@ -40,7 +40,7 @@ public class ModifyMultipleFieldsFn extends Function {
   public Value<?> eval(EvalPath evalPath, Value[] params, AppianScriptContext context) {
     check(params, MIN_PARAMS, MAX_PARAMS);
 
-    ImmutableDictionary screenData = (ImmutableDictionary) Type.MAP.castStorage(params[0], context);
+    ImmutableDictionary screenData = Type.MAP.castStorage(params[0], context);
     ImmutableDictionary screenInstance = ScreenTransformer.getScreenInstance(screenData, context);
     String[] paths = Type.LIST_OF_STRING.castStorage(params[1], context);
     Value[] values = Type.LIST_OF_VARIANT.castStorage(params[2], context);

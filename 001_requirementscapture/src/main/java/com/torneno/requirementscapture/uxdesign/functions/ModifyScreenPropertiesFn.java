@@ -38,8 +38,8 @@ public class ModifyScreenPropertiesFn extends Function {
   public Value<?> eval(EvalPath evalPath, Value[] params, AppianScriptContext context) {
     check(params, MIN_PARAMS, MAX_PARAMS);
 
-    ImmutableDictionary screenData = (ImmutableDictionary) Type.MAP.castStorage(params[0], context);
-    ImmutableDictionary editedScreenProperties = (ImmutableDictionary) Type.MAP.castStorage(params[1], context);
+    ImmutableDictionary screenData = Type.MAP.castStorage(params[0], context);
+    ImmutableDictionary editedScreenProperties = Type.MAP.castStorage(params[1], context);
     String appUuid = Type.STRING.castStorage(params[2], context);
     String screenUuid = Type.STRING.castStorage(params[3], context);
     ImmutableDictionary screenInstance = ScreenTransformer.getScreenInstance(screenData, context);

@@ -40,7 +40,7 @@ public class ModifySingleFieldFn extends Function {
   public Value<?> eval(EvalPath evalPath, Value[] params, AppianScriptContext context) {
     check(params, MIN_PARAMS, MAX_PARAMS);
 
-    ImmutableDictionary screenData = (ImmutableDictionary) Type.MAP.castStorage(params[0], context);
+    ImmutableDictionary screenData = Type.MAP.castStorage(params[0], context);
     String path = Type.STRING.castStorage(params[1], context);
     // The value is passed on uncast, so it is stored with whatever type the caller supplied.
     Value value = params[2];

@@ -40,7 +40,7 @@ public class PersistUxPlanStyleFn extends Function {
     public Value<?> eval(EvalPath evalPath, Value[] params, AppianScriptContext context) {
         check(params, MIN_PARAMS, MAX_PARAMS);
 
-        String appUuid = (String) Type.STRING.castStorage(params[0], context);
+        String appUuid = Type.STRING.castStorage(params[0], context);
         UXPlanStyle styleValue = new UXPlanStyle(params[1]);
         // Wrapping the argument in UXPlanStyle and converting it back stores JSON in the CDT's
         // shape rather than in the raw argument's shape.

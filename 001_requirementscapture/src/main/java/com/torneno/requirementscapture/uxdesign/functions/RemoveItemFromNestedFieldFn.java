@@ -42,11 +42,11 @@ public class RemoveItemFromNestedFieldFn extends Function {
     @Override
     public Value<?> eval(EvalPath evalPath, Value[] params, AppianScriptContext context) {
         check(params, MIN_PARAMS, MAX_PARAMS);
-        ImmutableDictionary screenData = (ImmutableDictionary) Type.MAP.castStorage(params[0], context);
-        String path = (String) Type.STRING.castStorage(params[1], context);
-        String orderPath = (String) Type.STRING.castStorage(params[2], context);
-        String appUuid = (String) Type.STRING.castStorage(params[3], context);
-        String screenUuid = (String) Type.STRING.castStorage(params[4], context);
+        ImmutableDictionary screenData = Type.MAP.castStorage(params[0], context);
+        String path = Type.STRING.castStorage(params[1], context);
+        String orderPath = Type.STRING.castStorage(params[2], context);
+        String appUuid = Type.STRING.castStorage(params[3], context);
+        String screenUuid = Type.STRING.castStorage(params[4], context);
 
         ImmutableDictionary screenInstance = ScreenTransformer.getScreenInstance(screenData,context);
         // Paths are "/"-separated, and the last segment of path is the key of the field being
@@ -55,7 +55,7 @@ public class RemoveItemFromNestedFieldFn extends Function {
         String fieldKey = pathParts.get(pathParts.size() - 1);
         List<String> orderPathParts = Arrays.asList(orderPath.split("/"));
         Value orderValue = UxScreenInstanceUtils.getValueInPath(screenInstance,context,orderPathParts,0);
-        String[] orderArray = (String[]) Type.LIST_OF_STRING.castStorage(orderValue,context);
+        String[] orderArray = Type.LIST_OF_STRING.castStorage(orderValue,context);
         // Removes every occurrence of the key, and the other keys keep their relative order.
         String[] newOrderArray = Arrays.stream(orderArray).filter(key->!key.equals(fieldKey)).toArray(String[]::new);
         // Each update returns a new dictionary, and the field removal works on the result of the

@@ -41,20 +41,20 @@ public class ReorderItemsInNestedFieldFn extends Function {
     @Override
     public Value<?> eval(EvalPath evalPath, Value[] params, AppianScriptContext context) {
         check(params, MIN_PARAMS, MAX_PARAMS);
-        ImmutableDictionary screenData = (ImmutableDictionary) Type.MAP.castStorage(params[0], context);
-        String orderPath = (String) Type.STRING.castStorage(params[1], context);
+        ImmutableDictionary screenData = Type.MAP.castStorage(params[0], context);
+        String orderPath = Type.STRING.castStorage(params[1], context);
         // Indexes arrive 1-based from the expression and are shifted to 0-based before the move.
         int sourceIndex = (int) Type.INTEGER.castStorage(params[2], context);
         int finalIndex = (int) Type.INTEGER.castStorage(params[3], context);
-        String appUuid = (String) Type.STRING.castStorage(params[4], context);
-        String screenUuid = (String) Type.STRING.castStorage(params[5], context);
+        String appUuid = Type.STRING.castStorage(params[4], context);
+        String screenUuid = Type.STRING.castStorage(params[5], context);
 
         ImmutableDictionary screenInstance = ScreenTransformer.getScreenInstance(screenData,context);
         List<String> orderPathParts = Arrays.asList(orderPath.split("/"));
         Value orderValue = UxScreenInstanceUtils.getValueInPath(screenInstance,context,orderPathParts,0);
         // List.of gives an immutable list and rejects null elements, so the keys are copied into
         // an ArrayList that moveElement can reorder in place.
-        List<String> orderArray = new ArrayList<>(List.of((String[]) Type.LIST_OF_STRING.castStorage(orderValue,context)));
+        List<String> orderArray = new ArrayList<>(List.of(Type.LIST_OF_STRING.castStorage(orderValue,context)));
         // For example, sourceIndex 1 and finalIndex 3 call moveElement with 0 and 2.
         UxScreenInstanceUtils.moveElement(orderArray,sourceIndex-1,finalIndex-1);
         // Converted back to an array because LIST_OF_STRING.valueOf takes a String[].

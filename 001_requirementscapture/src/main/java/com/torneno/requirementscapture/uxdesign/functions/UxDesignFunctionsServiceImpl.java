@@ -288,13 +288,13 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         for (String key : screenRegistry.keySet()) {
             // Each registry value must be a Value holding a Record. Any other shape throws
             // ClassCastException, which reaches the caller's outer catch and becomes an error map.
-            Value componentsObj = (Value) screenRegistry.getValue(key);
+            Value componentsObj = screenRegistry.getValue(key);
             Value componentsRecord = ((Record) componentsObj.getValue()).getValue(COMPONENTS_KEY);
 
             // Screens without a list-of-string components field are left out, so buildScreen gets
             // an empty list for them.
             if (componentsRecord != null && Value.valueOf(componentsRecord).getType() == Type.LIST_OF_STRING) {
-                String[] componentsStrings = (String[]) Type.LIST_OF_STRING.castStorage(componentsRecord, null);
+                String[] componentsStrings = Type.LIST_OF_STRING.castStorage(componentsRecord, null);
                 // toList returns an unmodifiable list.
                 result.put(key, Arrays.stream(componentsStrings).toList());
             }//if
