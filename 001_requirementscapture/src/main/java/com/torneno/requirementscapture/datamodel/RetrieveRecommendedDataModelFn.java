@@ -57,7 +57,7 @@ public class RetrieveRecommendedDataModelFn extends Function {
 	}
 
 	@Override
-	public Value<ImmutableDictionary> eval(EvalPath context, Value[] parameters, AppianScriptContext asc) {
+	public Value<ImmutableDictionary> eval(EvalPath evalPath, Value[] parameters, AppianScriptContext asc) {
 
 		check(parameters, 2, 2);
 		String lmResponseRetrievalId = Type.STRING.castStorage(parameters[0], asc).trim();

@@ -31,7 +31,7 @@ public class UpdateDataModelTimestampFn extends Function {
 	}
 
 	@Override
-	public Value eval(EvalPath context, Value[] parameters, AppianScriptContext asc) {
+	public Value eval(EvalPath evalPath, Value[] parameters, AppianScriptContext asc) {
 		check(parameters, 1, 1);
 		// The appUuid is trimmed before the lookup, so surrounding whitespace does not change
 		// which app is matched.

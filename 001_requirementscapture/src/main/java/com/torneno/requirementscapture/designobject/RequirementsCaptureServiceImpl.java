@@ -310,8 +310,8 @@ public class RequirementsCaptureServiceImpl implements RequirementsCaptureServic
             // A ref is matched on both design object uuid and type qname. A match keeps the
             // existing object, and refs absent from the updated set are dropped when the set is
             // rebuilt.
-            Optional<ReqCaptureEntityDesignObjectRef> existingRef = existingSet.stream().filter(entity -> (entity.getDesignObjectUuid().equals(updated.designObjectUuid())
-                    && entity.getDesignObjectTypeQname().equals(updated.designObjectTypeQname()))).findAny();
+            Optional<ReqCaptureEntityDesignObjectRef> existingRef = existingSet.stream().filter(ref -> (ref.getDesignObjectUuid().equals(updated.designObjectUuid())
+                    && ref.getDesignObjectTypeQname().equals(updated.designObjectTypeQname()))).findAny();
 
             ReqCaptureEntityDesignObjectRef designObjectRefToUpdate = null;
             // Considered the design object ref to be the same if it has the same uuid and type.

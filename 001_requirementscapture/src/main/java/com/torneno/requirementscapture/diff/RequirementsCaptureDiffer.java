@@ -196,8 +196,8 @@ public class RequirementsCaptureDiffer {
                 designObjectIdentifiers.add(doIdentifier);
               });
 
-      RequirementsCaptureNode activityNode = new RequirementsCaptureNode(actionId, fields);
-      rcNodes.put(actionId, activityNode);
+      RequirementsCaptureNode actionNode = new RequirementsCaptureNode(actionId, fields);
+      rcNodes.put(actionId, actionNode);
     } catch (Exception e) {
       LOG.debug("Exception while parsing action", e);
     }

@@ -133,9 +133,9 @@ public class FindIdsByType extends Function {
    */
   private String parseIdField(ImmutableDictionary fields) {
     ValueFieldAddressable idRecord = (ValueFieldAddressable) fields.getValue("id").getValue();
-    String activityIdLiteral = (String) idRecord.getValue("value").getValue();
+    String idLiteral = (String) idRecord.getValue("value").getValue();
     // The stored literal keeps its surrounding quotes, so the first and last characters are
     // dropped: "abc" becomes abc. Values shorter than two characters throw.
-    return activityIdLiteral.substring(1, activityIdLiteral.length() - 1);
+    return idLiteral.substring(1, idLiteral.length() - 1);
   }
 }

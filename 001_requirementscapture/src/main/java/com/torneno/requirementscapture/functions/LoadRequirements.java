@@ -48,7 +48,7 @@ public class LoadRequirements extends Function {
         // is turned into its display form.
         String expression = Optional.ofNullable(rc)
                 .map(RequirementsCapture::getRequirementsCaptureString)
-                .map(rcs -> Expression.fromStoredForm(rcs).getDisplayExpression())
+                .map(storedForm -> Expression.fromStoredForm(storedForm).getDisplayExpression())
                 .orElse("");
         // With no record or no status, the result reports NEW.
         String status = Optional.ofNullable(rc)

@@ -82,15 +82,15 @@ public class GenerateRecordActionNamesFn extends Function {
      * Returns the metadata for an unmodified design object with the provided name.
      */
     private Value<ImmutableDictionary> getDesignObjectMetadata(String designObjectName) {
-        Map<String, Value> actionMetadata = new HashMap<>();
+        Map<String, Value> designObjectMetadata = new HashMap<>();
         Value<String> designObjectNameValue = Type.STRING.valueOf(designObjectName);
-        actionMetadata.put("originalName", designObjectNameValue);
+        designObjectMetadata.put("originalName", designObjectNameValue);
         // Both names start equal and share one Value. A later rename of an untouched entry sets
         // the object's name to itself.
-        actionMetadata.put("customName", designObjectNameValue);
+        designObjectMetadata.put("customName", designObjectNameValue);
         // ApplyRecordActionRenamesFn does not read this flag.
-        actionMetadata.put("isInRenameMode", Value.FALSE);
-        return Type.MAP.valueOf(ImmutableDictionary.of(actionMetadata));
+        designObjectMetadata.put("isInRenameMode", Value.FALSE);
+        return Type.MAP.valueOf(ImmutableDictionary.of(designObjectMetadata));
     }
 
     /**

@@ -42,13 +42,13 @@ public class GetDmNodesConnectorsFn extends Function {
         // The single argument is a list of entity maps; each becomes a ReqCaptureEntityDto before
         // nodes are built.
         ImmutableDictionary[] entityDictionaries = Type.LIST_OF_MAP.cast(value[0], context).getValue();
-        EntityTransformer et = new EntityTransformer();
-        List<ReqCaptureEntityDto> entities = Arrays.stream(entityDictionaries).map(entity -> et.dictToEntity(entity, true)).toList();
+        EntityTransformer entityTransformer = new EntityTransformer();
+        List<ReqCaptureEntityDto> entities = Arrays.stream(entityDictionaries).map(entity -> entityTransformer.dictToEntity(entity, true)).toList();
         List<ImmutableDictionary> nodes = new ArrayList<>();
         List<ImmutableDictionary> connectors = new ArrayList<>();
         List<ReqCaptureRelationshipDto> outbounds = new ArrayList<>();
         Map<UUID, String> attrUuidToEntityUuids = new HashMap<>();
-        AppianDefaultDatabaseSourceIcon addsi = new AppianDefaultDatabaseSourceIcon();
+        AppianDefaultDatabaseSourceIcon databaseSourceIcon = new AppianDefaultDatabaseSourceIcon();
 
         // First pass: one node per entity, plus a map from attribute UUID to owning entity UUID.
         // Connectors are built only after this pass, so a relationship can point at an attribute
@@ -57,8 +57,8 @@ public class GetDmNodesConnectorsFn extends Function {
             nodes.add(FluentImmutableDictionary.create()
                     .put("label", Type.STRING.valueOf(entity.name()))
                     .put("id", Type.STRING.valueOf(entity.uuid().toString()))
-                    .put("recordSourceType", Type.STRING.valueOf(addsi.getNodeSourceType().toString()))
-                    .put("image", Type.STRING.valueOf(baseUri + addsi.getUri(false)))
+                    .put("recordSourceType", Type.STRING.valueOf(databaseSourceIcon.getNodeSourceType().toString()))
+                    .put("image", Type.STRING.valueOf(baseUri + databaseSourceIcon.getUri(false)))
                     .toImmutableDictionary());
 
             entity.attributes().forEach(attr -> {

@@ -311,14 +311,14 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                     if (attr.type().equals(ReqCaptureEntityAttributeType.DOCUMENT)) {
                         // A unique document or user attribute relates one-to-one; otherwise many
                         // records point to the same document or user.
-                        RelationshipType existingRtRel = attr.isUnique() ? RelationshipType.ONE_TO_ONE : RelationshipType.MANY_TO_ONE;
-                        RecordRelationshipCfg relCfg = buildDocumentRrCfg(existingRtRel, String.valueOf(attr.uuid()));
+                        RelationshipType relationshipType = attr.isUnique() ? RelationshipType.ONE_TO_ONE : RelationshipType.MANY_TO_ONE;
+                        RecordRelationshipCfg relCfg = buildDocumentRrCfg(relationshipType, String.valueOf(attr.uuid()));
                         relConfigs.add(relCfg);
                         outboundRelConfigs.add(relCfg);
                         //Handle user fields
                     } else if (attr.type().equals(ReqCaptureEntityAttributeType.USERNAME)) {
                         // Same rule as documents: uniqueness selects ONE_TO_ONE over MANY_TO_ONE.
-                        RelationshipType existingRtRel = attr.isUnique() ? RelationshipType.ONE_TO_ONE : RelationshipType.MANY_TO_ONE;
+                        RelationshipType relationshipType = attr.isUnique() ? RelationshipType.ONE_TO_ONE : RelationshipType.MANY_TO_ONE;
                         String fieldUuid = String.valueOf(attr.uuid());
                         // Expects the generated record field to carry the attribute's uuid. If
                         // none does, the exception is caught below and this attribute gets no
@@ -327,7 +327,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                             .filter(field -> field.getUuid().equals(fieldUuid)).findAny()
                             .orElseThrow(() -> new IllegalStateException(String.format(ERROR_RECORD_TYPE_FIELD_WITH_UUID_NOT_FOUND, fieldUuid)))
                             .getFieldName();
-                        RecordRelationshipCfg relCfg = buildUserRrCfg(existingRtRel, fieldName, fieldUuid, appPrefix);
+                        RecordRelationshipCfg relCfg = buildUserRrCfg(relationshipType, fieldName, fieldUuid, appPrefix);
                         relConfigs.add(relCfg);
                         outboundRelConfigs.add(relCfg);
                     }
@@ -532,8 +532,8 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
 
         // On the existing side, a MANY_TO_ONE stays MANY_TO_ONE; every other relationship type
         // becomes ONE_TO_ONE.
-        RelationshipType oppRt = rel.type().equals(ReqCaptureRelationshipType.MANY_TO_ONE) ? RelationshipType.MANY_TO_ONE : RelationshipType.ONE_TO_ONE;
-        RecordRelationshipCfg oppositeRelCfg = buildRrCfg(oppRt, sourceRecordTypeFieldUuid, targetAttrUuid, recordTypeToGenerate.getUuid(), rtUuidToRelName);
+        RelationshipType oppositeRelationshipType = rel.type().equals(ReqCaptureRelationshipType.MANY_TO_ONE) ? RelationshipType.MANY_TO_ONE : RelationshipType.ONE_TO_ONE;
+        RecordRelationshipCfg oppositeRelCfg = buildRrCfg(oppositeRelationshipType, sourceRecordTypeFieldUuid, targetAttrUuid, recordTypeToGenerate.getUuid(), rtUuidToRelName);
         existingRt.getRecordRelationshipCfgs().add(oppositeRelCfg);
 
         if (!doesUuidAlreadyExistOnRt) {
@@ -562,10 +562,10 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
 
         // Mirror of the type chosen for the existing side: MANY_TO_ONE there gives ONE_TO_MANY
         // here.
-        RelationshipType rt = rel.type().equals(ReqCaptureRelationshipType.MANY_TO_ONE) ? RelationshipType.ONE_TO_MANY : RelationshipType.ONE_TO_ONE;
+        RelationshipType relationshipType = rel.type().equals(ReqCaptureRelationshipType.MANY_TO_ONE) ? RelationshipType.ONE_TO_MANY : RelationshipType.ONE_TO_ONE;
         // The source field is the key on the generated type, and the target is the foreign-key
         // field on the existing type.
-        return buildRrCfg(rt, targetAttrUuid, sourceRecordTypeFieldUuid, targetRtUuid, rtUuidToRelName);
+        return buildRrCfg(relationshipType, targetAttrUuid, sourceRecordTypeFieldUuid, targetRtUuid, rtUuidToRelName);
     }
 
     private RecordRelationshipCfg buildOutboundRelationshipWithExistingRecordType(
@@ -673,7 +673,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
             Map<String, String> rtUuidToRelName
     ) {
         // Requires every relationship type name to also be a RelationshipType constant.
-        RelationshipType rt = RelationshipType.valueOf(rcRelationshipDto.type().toString());
+        RelationshipType relationshipType = RelationshipType.valueOf(rcRelationshipDto.type().toString());
         String sourceAttrUuid = rcRelationshipDto.sourceAttributeUuid().toString();
         String targetAttrUuid = rcRelationshipDto.targetAttributeUuid().toString();
 
@@ -681,7 +681,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
         // the record type being configured. MANY_TO_ONE becomes ONE_TO_MANY; ONE_TO_ONE and other
         // types are kept.
         if (!isOutbound) {
-            rt = (rt == RelationshipType.MANY_TO_ONE) ? RelationshipType.ONE_TO_MANY : rt;
+            relationshipType = (relationshipType == RelationshipType.MANY_TO_ONE) ? RelationshipType.ONE_TO_MANY : relationshipType;
             String inboundSrcAttrUuid = targetAttrUuid;
             targetAttrUuid = sourceAttrUuid;
             sourceAttrUuid = inboundSrcAttrUuid;
@@ -693,7 +693,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
         // Returns null when the other end is not mapped to a known entity or record type; the
         // caller skips null configs.
         if (targetEntityUuid != null && targetRtUuid != null) {
-            return buildRrCfg(rt, sourceAttrUuid, targetAttrUuid, targetRtUuid, rtUuidToRelName);
+            return buildRrCfg(relationshipType, sourceAttrUuid, targetAttrUuid, targetRtUuid, rtUuidToRelName);
         }
         return null;
     }
@@ -767,7 +767,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
                                                  String appPrefix) {
         var relCfg = new RecordRelationshipCfg();
         relCfg.setUuid(java.util.UUID.randomUUID().toString());
-        relCfg.setRelationshipName(setUserRelationshipName(fieldName, appPrefix));
+        relCfg.setRelationshipName(buildUserRelationshipName(fieldName, appPrefix));
         relCfg.setRelationshipType(relationshipType);
         relCfg.setSourceRecordTypeFieldUuid(sourceRecordTypeFieldUuid);
         relCfg.setTargetRecordTypeFieldUuid("SYSTEM_RECORD_TYPE_USER_FIELD_username");
@@ -778,7 +778,7 @@ public class RecordTypeGenerationServiceImpl implements RecordTypeGenerationServ
     /**
      * Example: with appPrefix "ABC", a field name that strips to blank gives "ABCUser".
      */
-    private static String setUserRelationshipName(String fieldName, String appPrefix) {
+    private static String buildUserRelationshipName(String fieldName, String appPrefix) {
         // strip all special characters
         String fieldNameWithoutSpecialChars = TextUtils.stripSpecialCharacters(fieldName);
         // Fall back to the app prefix when nothing is left of the field name

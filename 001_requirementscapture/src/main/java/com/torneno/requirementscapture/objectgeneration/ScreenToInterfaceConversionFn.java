@@ -47,14 +47,14 @@ public class ScreenToInterfaceConversionFn extends Function {
         // Construct new interface info list
         List<ImmutableDictionary> interfaceInfo = new ArrayList<>(screenList.length);
         for(int i = 0; i < screenList.length; i++) {
-            ImmutableDictionary interfaceDict = screenList[i];
+            ImmutableDictionary screenDict = screenList[i];
 
-            if (!hasValidInterfaceReferences(interfaceDict, context)) {
+            if (!hasValidInterfaceReferences(screenDict, context)) {
                 Map<String, Value> generatedInterfaceInfo = new HashMap<>();
                 String interfaceName;
                 // The name and description come from the screen instance, not from the outer
                 // screen map.
-                ImmutableDictionary screenInstance = ScreenTransformer.getScreenInstance(interfaceDict, context);
+                ImmutableDictionary screenInstance = ScreenTransformer.getScreenInstance(screenDict, context);
 
                 try {
                     // The name is the prefix, an underscore, then the screen name with all spaces

@@ -54,23 +54,23 @@ public final class TextUtils {
   }
 
   public static String sanitizeDataModelQueryOutput(String dataModelQueryOutput) {
-    var timeRemoved = THOUGHT_TAG_PATTERN_FULL.matcher(dataModelQueryOutput)
+    var thoughtsRemoved = THOUGHT_TAG_PATTERN_FULL.matcher(dataModelQueryOutput)
         .replaceAll("");
     // The partial pattern must run after the full one. For
     // "<thought>a</thought>b<thought>c</thought>", running it first would also delete the visible
     // "b". It removes everything up to the last leftover closing tag.
-    timeRemoved = THOUGHT_TAG_PATTERN_PARTIAL.matcher(timeRemoved).replaceAll("");
+    thoughtsRemoved = THOUGHT_TAG_PATTERN_PARTIAL.matcher(thoughtsRemoved).replaceAll("");
     // Trim drops the whitespace left where tags were removed.
-    return ERD_AND_RESULT_TAG_PATTERN.matcher(timeRemoved)
+    return ERD_AND_RESULT_TAG_PATTERN.matcher(thoughtsRemoved)
         .replaceAll("").trim();
   }
 
   public static String sanitizeUxDesignQueryOutput(String uxDesignQueryOutput) {
-    var timeRemoved = THOUGHT_TAG_PATTERN_FULL.matcher(uxDesignQueryOutput)
+    var thoughtsRemoved = THOUGHT_TAG_PATTERN_FULL.matcher(uxDesignQueryOutput)
         .replaceAll("");
-    timeRemoved = THOUGHT_TAG_PATTERN_PARTIAL.matcher(timeRemoved).replaceAll("");
+    thoughtsRemoved = THOUGHT_TAG_PATTERN_PARTIAL.matcher(thoughtsRemoved).replaceAll("");
     // Same two-step thought removal as for data model output, then the ux tags are removed.
-    return UX_DESIGN_PATTERN.matcher(timeRemoved)
+    return UX_DESIGN_PATTERN.matcher(thoughtsRemoved)
         .replaceAll("").trim();
   }
 

@@ -70,10 +70,10 @@ public class ModifyPersonas extends Function {
             ImmutableDictionary newPersona = Type.MAP.castStorage(personaUpdate.get(NEW_PERSONA_KEY), context);
             ImmutableDictionary oldPersona = Type.MAP.castStorage(personaUpdate.get(OLD_PERSONA_KEY), context);
 
-            String oldPersonaNameUpdated = oldPersona.get(PERSONA_NAME_FIELD).toString();
+            String oldPersonaName = oldPersona.get(PERSONA_NAME_FIELD).toString();
             // Matching uses the old name. Entries whose old name matches no persona are skipped,
             // and their references stay as they are.
-            Persona persona = personaService.getPersonaDetails(rc, oldPersonaNameUpdated);
+            Persona persona = personaService.getPersonaDetails(rc, oldPersonaName);
             if (persona != null) {
 
                 persona.setName(newPersona.get(PERSONA_NAME_FIELD).toString());

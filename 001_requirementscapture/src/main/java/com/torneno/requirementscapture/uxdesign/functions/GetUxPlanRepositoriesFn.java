@@ -68,7 +68,7 @@ public class GetUxPlanRepositoriesFn extends Function {
     private static final String CONFIG_ENTRY_3 = "         ";
 
     private static final String TYPE_UX_PLAN_COMPONENT_DEFINITION = "UXPlanComponentDefinition";
-    private static final String TYPE_UX_SCREEN_COMPONENT_DEFINITION = "UXPlanScreenDefinition";
+    private static final String TYPE_UX_PLAN_SCREEN_DEFINITION = "UXPlanScreenDefinition";
     private static final String TYPE_UX_PLAN_FIELD_DEFINITION = "UxPlanFieldDefinition";
 
     @SuppressFBWarnings("EI_EXPOSE_REP2")
@@ -115,7 +115,7 @@ public class GetUxPlanRepositoriesFn extends Function {
 
                 if (TYPE_UX_PLAN_COMPONENT_DEFINITION.equalsIgnoreCase(type)) {
                     processComponent(componentYaml, name, id, description, component.get(KEY_CONFIGURATION));
-                } else if (TYPE_UX_SCREEN_COMPONENT_DEFINITION.equalsIgnoreCase(type)) {
+                } else if (TYPE_UX_PLAN_SCREEN_DEFINITION.equalsIgnoreCase(type)) {
                     processScreen(screenYaml, name, id, description, component.get(KEY_COMPONENTS));
                 }
             }

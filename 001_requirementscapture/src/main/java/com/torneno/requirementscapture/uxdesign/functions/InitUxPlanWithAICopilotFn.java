@@ -113,9 +113,9 @@ public class InitUxPlanWithAICopilotFn extends Function {
       return Type.STRING.valueOf("");
     }
     YamlDataModelProcessor yamlProcessor = new YamlDataModelProcessor(entities);
-    String erdYamldStr = yamlProcessor.reconstructYaml();
-    contextForConversation.put(CONTEXT_KEY_ERD_DETAILS, erdYamldStr);
-    LOG.debug("erdYamldStr: " + erdYamldStr);
+    String erdYamlStr = yamlProcessor.reconstructYaml();
+    contextForConversation.put(CONTEXT_KEY_ERD_DETAILS, erdYamlStr);
+    LOG.debug("erdYamlStr: " + erdYamlStr);
 
     List<ChatMessage> chatMessages = new ArrayList<>();
     ChatMessage chatMessage =

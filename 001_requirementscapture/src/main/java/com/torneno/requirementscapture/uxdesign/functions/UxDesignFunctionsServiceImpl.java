@@ -67,7 +67,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
     private static final String CONFIGURATION_KEY = "configuration";
 
     //Prefix for the all auto-generated random keys
-    private static final String RANDOM_NUMBER_SEED = "k";
+    private static final String RANDOM_KEY_PREFIX = "k";
 
     /** Random instance of SecureRandom */
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -288,13 +288,13 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         for (String key : screenRegistry.keySet()) {
             // Each registry value must be a Value holding a Record. Any other shape throws
             // ClassCastException, which reaches the caller's outer catch and becomes an error map.
-            Value componentsObj = screenRegistry.getValue(key);
-            Value componentsRecord = ((Record) componentsObj.getValue()).getValue(COMPONENTS_KEY);
+            Value screenDefinition = screenRegistry.getValue(key);
+            Value components = ((Record) screenDefinition.getValue()).getValue(COMPONENTS_KEY);
 
             // Screens without a list-of-string components field are left out, so buildScreen gets
             // an empty list for them.
-            if (componentsRecord != null && Value.valueOf(componentsRecord).getType() == Type.LIST_OF_STRING) {
-                String[] componentsStrings = Type.LIST_OF_STRING.castStorage(componentsRecord, null);
+            if (components != null && Value.valueOf(components).getType() == Type.LIST_OF_STRING) {
+                String[] componentsStrings = Type.LIST_OF_STRING.castStorage(components, null);
                 // toList returns an unmodifiable list.
                 result.put(key, Arrays.stream(componentsStrings).toList());
             }//if
@@ -422,7 +422,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
 
     //Creates a stub for a complex component with empty nested field definitions
     private Map<String, Object> buildEmptyComplexComponent(String compType) {
-        String compTypeRev = mapCompTypeToFieldKey(compType);
+        String fieldKey = mapCompTypeToFieldKey(compType);
 
         //Build component header
         Map<String, Object> compValue = new LinkedHashMap<>();
@@ -453,7 +453,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
 
         //ex1: configurationValue.put("tabs", ...)
         //ex2: configurationValue.put("steps", ...)
-        configurationValue.put(compTypeRev, nestedFields);
+        configurationValue.put(fieldKey, nestedFields);
         configurationWrapper.put(V_KEY, configurationValue);
         compValue.put(VALUES_KEY, configurationWrapper);
 
@@ -469,7 +469,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
     private Map<String, Object> buildComplexComponent(Map<String, Object> componentMap) {
         String compType = (String) componentMap.get(TYPE_KEY);
 
-        String compTypeRev = mapCompTypeToFieldKey(compType);
+        String fieldKey = mapCompTypeToFieldKey(compType);
         //Build component header
         Map<String, Object> compValue = new LinkedHashMap<>();
         compValue.put("id", compType);
@@ -508,7 +508,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
                 // is copied below. Both string values and ArrayList elements are handled.
                 for (Map.Entry<String, String> entry : cfgItem.entrySet()) {
                     Object entryValue = entry.getValue();
-                    ReplaceSpecialTokensFromLLM(entry, entryValue);
+                    replaceSpecialTokensFromLlm(entry, entryValue);
                 }
 
                 Map<String, Object> fieldConfigWrapperNested = new LinkedHashMap<>();
@@ -531,14 +531,14 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         //add records property
         if ("recordList".equals(compType)) {
             // The label is stored as is and is null when the YAML has none.
-            String label_rl = (String) componentMap.get("label");
-            configurationValue.put("label", label_rl);
+            String recordListLabel = (String) componentMap.get("label");
+            configurationValue.put("label", recordListLabel);
             configurationValue.put("count", 100);
         }//if
 
         //ex1: configurationValue.put("tabs", ...)
         //ex2: configurationValue.put("steps", ...)
-        configurationValue.put(compTypeRev, nestedFields);
+        configurationValue.put(fieldKey, nestedFields);
         configurationWrapper.put(V_KEY, configurationValue);
         compValue.put(VALUES_KEY, configurationWrapper);
 
@@ -549,7 +549,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
         return compWrapped;
     }
 
-    private static void ReplaceSpecialTokensFromLLM(Map.Entry<String, String> entry, Object entryValue) {
+    private static void replaceSpecialTokensFromLlm(Map.Entry<String, String> entry, Object entryValue) {
         // Nothing changes for a null entry or a null value.
         if (entry == null || entryValue == null) {
             return;
@@ -799,7 +799,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
             // so it never ends once usedKeys holds all of them. Each attempt also scans the list
             // linearly.
             int randomNumber = RANDOM.nextInt(10000000);
-            newKey = RANDOM_NUMBER_SEED + String.format("%07d", randomNumber);
+            newKey = RANDOM_KEY_PREFIX + String.format("%07d", randomNumber);
 
             if (!usedKeys.contains(newKey)) {
                 isUnique = true;
