@@ -37,7 +37,7 @@ public class ReqCaptureEntityDtoComparisonService {
         // With nothing current, every updated entity is New and all its fields are listed as
         // added.
         if (currentEntities.isEmpty()) {
-            ImmutableDictionary[] dictionaries = updatedEntities.stream()
+            return updatedEntities.stream()
                     .map(entity -> new ImmutableDictionary(
                             ENTITY_DIFF_KEYS,
                             List.of(
@@ -49,15 +49,13 @@ public class ReqCaptureEntityDtoComparisonService {
                             )
                     ))
                     .toArray(ImmutableDictionary[]::new);
-            return dictionaries;
         }
 
         // With nothing updated, every current entity is Removed and all its fields are listed as
         // removed.
         if (updatedEntities.isEmpty()) {
-            ImmutableDictionary[] dictionaries = currentEntities.stream()
+            return currentEntities.stream()
                     .map(entity -> {
-                        int fieldCount = entity.attributes().size();
                         return new ImmutableDictionary(
                                 ENTITY_DIFF_KEYS,
                                 List.of(
@@ -70,7 +68,6 @@ public class ReqCaptureEntityDtoComparisonService {
                         );
                     })
                     .toArray(ImmutableDictionary[]::new);
-            return dictionaries;
         }
         
         // Matching is by name only. A renamed entity shows up as one New entry plus one Removed
@@ -83,7 +80,6 @@ public class ReqCaptureEntityDtoComparisonService {
         List<ImmutableDictionary> removedEntityDictionaries = currentEntities.stream()
                 .filter(entity -> !updatedEntityNames.contains(entity.name()))
                 .map(entity -> {
-                    int fieldCount = entity.attributes().size();
                     return createRemovedEntityDictionary(entity);
                 })
                 .collect(Collectors.toList());
@@ -92,13 +88,6 @@ public class ReqCaptureEntityDtoComparisonService {
         // ones in current-list order.
         List<ImmutableDictionary> entityDictionaries = updatedEntities.stream()
                 .map(updatedEntity -> {
-                    ReqCaptureEntityDto matchingCurrentEntity = findMatchingEntityByName(currentEntities, updatedEntity.name());
-                    
-                    if (matchingCurrentEntity != null) {
-                        Set<String> allFields = new HashSet<>(extractFieldNames(matchingCurrentEntity));
-                        allFields.addAll(extractFieldNames(updatedEntity));
-                    }
-
                     return buildEntityDiff(currentEntities, updatedEntity);
                 })
                 .collect(Collectors.toList());

@@ -3,6 +3,7 @@ package com.torneno.requirementscapture.datamodel;
 import com.appian.copilot.consumer.bridge.CopilotRequestBridge;
 import com.torneno.calllanguagemodel.functions.LmAsyncResponseCache;
 import com.torneno.calllanguagemodel.functions.QueryLmAsync;
+import com.torneno.core.Constants;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
@@ -101,7 +102,6 @@ public class RetrieveRecommendedDataModelFn extends Function {
 		boolean complete = false;
 		ImmutableDictionary[] entitiesDict = new ImmutableDictionary[0];
 		ImmutableDictionary[] entityAndSuggestedChangesDict = new ImmutableDictionary[0];
-		boolean changesFound = false;
 		boolean changesApplied = false;
 		String errorTitle = "";
 		String errorDesc = fallbackErrorDesc;
@@ -204,11 +204,11 @@ public class RetrieveRecommendedDataModelFn extends Function {
 		Map<String, Value<?>> map = new LinkedHashMap();
 		map.put("status", Type.STRING.valueOf(status.toString()));
 		// A boolean Value is built from 1 or 0 rather than from a Java boolean.
-		map.put("complete", Type.BOOLEAN.valueOf(complete ? 1 : 0));
+		map.put("complete", Type.BOOLEAN.valueOf(complete ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE));
 		map.put("entities", Type.LIST_OF_MAP.valueOf(entitiesDict));
 		map.put("entityAndSuggestedChanges", Type.LIST_OF_MAP.valueOf(entityAndSuggestedChangesDict));
 		map.put("updatePrompt", Type.STRING.valueOf(updatePrompt.toString()));
-		map.put("changesApplied", Type.BOOLEAN.valueOf(changesApplied ? 1 : 0));
+		map.put("changesApplied", Type.BOOLEAN.valueOf(changesApplied ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE));
 		map.put("errorTitle", Type.STRING.valueOf(errorTitle));
 		map.put("errorDesc", Type.STRING.valueOf(errorDesc));
 
@@ -222,8 +222,7 @@ public class RetrieveRecommendedDataModelFn extends Function {
 			i++;
 		}
 
-		ImmutableDictionary dictionary = new ImmutableDictionary(keysArray, valuesArray);
-		return Type.MAP.valueOf(dictionary);
+		return Type.MAP.valueOf(new ImmutableDictionary(keysArray, valuesArray));
 	}
 
 	/**

@@ -121,8 +121,7 @@ public class ReqCapturePersonaServiceImpl implements ReqCapturePersonaService {
     // Builds new refs and persists nothing. A UUID matching an original ref keeps that ref's id;
     // originals not listed are dropped. For example, originals {A:5, B:7} and UUIDs [B, C] give [B
     // with id 7, C with null id].
-    List<PersonaDesignObjectRef> savedReferences =
-        Arrays.stream(designObjectUuids)
+    return Arrays.stream(designObjectUuids)
             .map(
                 groupUuid -> {
                   PersonaDesignObjectRef personaDesignObjectRef = new PersonaDesignObjectRef();
@@ -132,7 +131,6 @@ public class ReqCapturePersonaServiceImpl implements ReqCapturePersonaService {
                   return personaDesignObjectRef;
                 })
             .collect(Collectors.toCollection(ArrayList::new));
-    return savedReferences;
   }
 
   /**

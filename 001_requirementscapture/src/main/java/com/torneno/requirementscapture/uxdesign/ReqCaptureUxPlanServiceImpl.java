@@ -97,7 +97,7 @@ public class ReqCaptureUxPlanServiceImpl implements ReqCaptureUxPlanService {
     // ref's id, and any other uuid gets a null id. Original refs whose uuid is not listed are not
     // carried over. Example: originals {u1: 5, u2: 6} with uuids [u2, u3] give [(6, u2), (null,
     // u3)]. designObjectUuids must not be null.
-    List<UxPlanScreenDesignObjRef> savedRefs = Arrays.stream(designObjectUuids)
+    return Arrays.stream(designObjectUuids)
         .map(interfaceUuid -> {
           UxPlanScreenDesignObjRef uxPlanScreenDesignObjRef = new UxPlanScreenDesignObjRef();
           uxPlanScreenDesignObjRef.setId(findDesignObjectRefId(originalRefs, interfaceUuid));
@@ -106,8 +106,6 @@ public class ReqCaptureUxPlanServiceImpl implements ReqCaptureUxPlanService {
           return uxPlanScreenDesignObjRef;
         })
         .collect(Collectors.toCollection(ArrayList::new));
-
-    return savedRefs;
   }
 
   /**

@@ -690,8 +690,7 @@ public class UxDesignFunctionsServiceImpl implements UxDesignFunctionsService {
             if (!(value.getValue() instanceof Record)) {
                 return null;
             }//if
-            Record record = (Record) value.getValue();
-            return record;
+            return (Record) value.getValue();
         } catch (ClassCastException e) {
             LOG.debug("Error casting Value to Record: " + e.getMessage());
             return null;
