@@ -561,8 +561,8 @@ public class RequirementsCaptureSpringConfig {
   // Collaborators are matched by type. If the context ever holds more than one QueryLmAsync bean
   // with no primary or qualifier, Spring falls back to matching the parameter name
   // queryLmAsyncForComposer against bean names. Renaming that parameter can then change which bean
-  // is injected or stop the context from starting. The same holds for the matching parameters at
-  // 531, 710 and 719.
+  // is injected or stop the context from starting. The same holds for the matching parameters of
+  // getDataModelFn and initUxPlanWithAICopilotFn.
   @Bean
   public GenerateRecommendedDataModelFn genDataModelFn(RequirementsCaptureService rcs, CopilotRequestBridge copilotRequestBridge, QueryLmAsync queryLmAsyncForComposer, LmAsyncResponseCache lmAsyncResponseCache, FeatureToggleClient ftClient) {
     return new GenerateRecommendedDataModelFn(rcs, copilotRequestBridge, queryLmAsyncForComposer, lmAsyncResponseCache, ftClient);
@@ -766,7 +766,7 @@ public class RequirementsCaptureSpringConfig {
     return new InitUxPlanWithAICopilotFn(rcs, copilotRequestBridge, queryLmAsyncForComposer, ftClient);
   }
 
-  // The response cache is injected here but not into initUxPlanWithAICopilotFn at 710. Both
+  // The response cache is injected here but not into initUxPlanWithAICopilotFn above. Both
   // functions take the same main service and toggle client beans.
   @Bean
   public GetInitUxPlanResponseFn getInitUxPlanResponseFn(
