@@ -13,7 +13,7 @@ public interface RecordTypeGenerationService {
   RecordTypeGenerationResult generateAndLinkRecordTypes(
       List<ReqCaptureEntityDto> availableDataModelEntities,
       AppianScriptContext context,
-      String reqCaptureUuid,
-      Long extensionTemplateId,
-      String defaultRecordTypeName);
+      String appPrefix,
+      Long rcId,
+      String dataSourceUuid);
 }

@@ -7,11 +7,11 @@ import java.util.List;
 
 public interface ReqCapturePersonaService {
 
-  void persistPersona(String reqCapUuid, Persona persona);
+  void persistPersona(String appUuid, Persona persona);
 
-  void createPersonas(String reqCapUuid, Collection<String> personaNames);
+  void createPersonas(String appUuid, Collection<String> personaNames);
 
-  List<Persona> getAllPersonaDetails(String reqCapUuid);
+  List<Persona> getAllPersonaDetails(String appUuid);
 
   Persona getPersonaDetails(Long id);
 
@@ -23,12 +23,12 @@ public interface ReqCapturePersonaService {
   Persona getPersonaDetails(RequirementsCapture reqCap, String personaName);
 
   /**
-   * Needs the uuid of the capture as well as the persona uuid.
+   * Needs the application uuid as well as the persona uuid.
    */
-  void deletePersona(String reqCapUuid, String persionaUuid);
+  void deletePersona(String appUuid, String personaUuid);
 
   void deletePersonasInReqCap(Long reqCapId);
 
   List<PersonaDesignObjectRef> updateDesignObjectRefs(
-      List<PersonaDesignObjectRef> designObjectRefs, String[] designObjectUuids, String personaUuid);
+      List<PersonaDesignObjectRef> designObjectRefs, String[] designObjectUuids, String designObjectQName);
 }

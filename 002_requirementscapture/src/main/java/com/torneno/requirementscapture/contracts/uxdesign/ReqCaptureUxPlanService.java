@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface ReqCaptureUxPlanService {
 
-    void persistScreen(String reqCapUuid, ReqCaptureUxPlanScreen screen);
+    void persistScreen(String appUuid, ReqCaptureUxPlanScreen screen);
 
     ReqCaptureUxPlanScreen getUxPlanScreenDetails(String screenUuid);
 
@@ -22,12 +22,12 @@ public interface ReqCaptureUxPlanService {
     ReqCaptureUxPlanStyle getUxPlanStyle(RequirementsCapture reqCap);
 
     /**
-     * Persisting takes the capture's uuid, while reads and deletes take the capture itself.
+     * Persisting takes the application uuid, while reads and deletes take the capture itself.
      */
-    void persistStyle(String reqCapUuid, ReqCaptureUxPlanStyle style);
+    void persistStyle(String appUuid, ReqCaptureUxPlanStyle style);
 
     void deleteUxPlanStyle(RequirementsCapture reqCap);
 
     List<UxPlanScreenDesignObjRef> updateDesignObjectRefs(List<UxPlanScreenDesignObjRef> designObjectRefs,
-                                                                   String[] designObjectUuids, String screenUuid);
+                                                                   String[] designObjectUuids, String designObjectQName);
 }

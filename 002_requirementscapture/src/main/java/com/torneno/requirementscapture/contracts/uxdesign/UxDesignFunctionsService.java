@@ -10,7 +10,7 @@ public interface UxDesignFunctionsService {
     /**
      * Turns an LLM-produced plan string into a map value.
      */
-    Value<Map> deserializeUxPlanFromLlm(String plan, ImmutableDictionary types, ImmutableDictionary opts);
+    Value<Map> deserializeUxPlanFromLlm(String llmOutput, ImmutableDictionary screenRegistry, ImmutableDictionary componentRegistry);
 
     String sanitizeYamlString(String plan);
 }
