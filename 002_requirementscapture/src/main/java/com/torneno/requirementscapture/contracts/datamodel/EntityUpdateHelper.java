@@ -204,7 +204,7 @@ public final class EntityUpdateHelper {
                          */
                         var findAndUpdateRelKey = new FindAndUpdater<ReqCaptureRelationship, ReqCaptureRelationshipDto>(
                                 importedRelDto -> existingRelationships.stream()
-                                        .filter(existingRel -> relationshipKey(existingRel).equals(relationhipDtoKey(importedRelDto)))
+                                        .filter(existingRel -> relationshipKey(existingRel).equals(relationshipDtoKey(importedRelDto)))
                                         .findAny(),
                                 (existingRel, importedRelDto) -> {
                                     // A relationship found by its endpoints adopts the imported
@@ -250,7 +250,7 @@ public final class EntityUpdateHelper {
      * Must build the same string as relationshipKey; concatenation calls UUID.toString() on the
      * target too.
      */
-    private static String relationhipDtoKey(ReqCaptureRelationshipDto rel) {
+    private static String relationshipDtoKey(ReqCaptureRelationshipDto rel) {
         return rel.sourceAttributeUuid().toString() + rel.targetAttributeUuid();
     }
 

@@ -19,6 +19,6 @@ public class ReqCaptureEntityDaoHbImpl extends GenericDaoHbImpl<ReqCaptureEntity
   @Override
   public ReqCaptureEntity getEntityByUuid(String uuid) {
     // Looks up by the uuid property and expects at most one match.
-    return (ReqCaptureEntity) getUniqueResultByProperty("uuid", uuid);
+    return getUniqueResultByProperty("uuid", uuid);
   }
 }
